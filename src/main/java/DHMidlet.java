@@ -33,7 +33,7 @@ public class DHMidlet extends MIDlet {
 
 	public void destroyApp( boolean unconditional ) {
 		if (gameScreen != null) {
-			gameScreen.refreshHud(true);
+			gameScreen.saveGame(true);
 			gameScreen.stopGame();
 			// exit thread for purchase requests if one is active
 			PurchaseManager.worker = null;

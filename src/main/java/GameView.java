@@ -87,7 +87,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   public static int facing=0;
   public static int[][] floatingTexts = new int[4][2];// 0=value 1=age 
   /**
-   * During play each nonzero entry is a 1-based index into level.spriteParams. From leaving a
+   * During play each nonzero entry is a 1-based index into level.itemKind. From leaving a
    * level until state 6 places the items again, each entry holds the item parameter itself.
    */
   public static byte[] inventory=new byte[16];
@@ -260,7 +260,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     if(paused)
     {
       if(sound!=null)
-        sound.stop2();
+        sound.stopSound();
       menuOpen=state!=8&&state!=9&&state!=1&&state!=0;
       if(menuOpen)menuSelection=0;
       else paused=false;
@@ -289,7 +289,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   public synchronized void stopGame() 
   { 
     if(sound!=null)
-      sound.stop2();
+      sound.stopSound();
     // Clearing thread makes run leave its loop after the current frame.
     thread = null; 
   }
@@ -358,36 +358,36 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   
   public void commandAction(Command command, Displayable displayable)
   {
-    if(command==PurchaseForm.nextCommand&&menu.page==0)
+    if(command==PurchaseForm.buyCommand&&menu.state==0)
     {
-      menu.nextPage();
+      menu.showConfirm();
     }
     else
     {
       // Leaving the country list goes to the main menu. Other pages return to 8 (from 17) or 14
       // (from any other state). Page 3 is the exception; its state is set below.
       if(state==22)state=9;
-      else if(menu.page!=3)state=state==17?8:14;
+      else if(menu.state!=3)state=state==17?8:14;
       stateTicks=0;
-      if(command==PurchaseForm.okCommand&&menu.page==1)
+      if(command==PurchaseForm.yesCommand&&menu.state==1)
       {
         save.sendSms();
         state=19;
       }
-      else if(command==PurchaseForm.okCommand&&menu.page==2)
+      else if(command==PurchaseForm.yesCommand&&menu.state==2)
       {
         state=20;
         StringBuffer buffer=new StringBuffer(text.getString(StringTable.TEXT_WAIT));
         GameUtils.computeLineCount(font,fontHeight,buffer,screenWidth-24,(screenHeight>>1)-8);
       }
-      else if(command==PurchaseForm.okCommand&&menu.page==3)
+      else if(command==PurchaseForm.yesCommand&&menu.state==3)
       {
-        save.sendPaymentRequest();
+        save.requestPurchase();
         // 15 leads to 17 and 16 leads to 18. The odd states return to the title (8) and the even
         // ones end in 14, which exits.
         state=state==15?17:18;
       }
-      else if(command==PurchaseForm.backCommand&&menu.page==3||(command==PurchaseForm.nextCommand||command==PurchaseForm.exitCommand)&&menu.page==3)
+      else if(command==PurchaseForm.backCommand&&menu.state==3||(command==PurchaseForm.buyCommand||command==PurchaseForm.exitCommand)&&menu.state==3)
       {
         state=state==15?8:14;
       }
@@ -450,7 +450,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
         break;
         case 2:
           //new game
-          if(sound!=null) { sound.stop2(); }
+          if(sound!=null) { sound.stopSound(); }
           chapter =1;
           // State 2 always resets inventory and stats. Menu entries 0 and 3 then load over these
           // values in state 6.
@@ -566,7 +566,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                     // more often. The stats panel shows it as 30-dexterity, so 10 is shown as Dex
                     // 20.
                     damageDisplay=damage;hitFlashTimer=dexterity;
-                    sound.playSwipe2();
+                    sound.playSwipe();
                   }
                 }
               }
@@ -579,7 +579,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
               stateTicks = 0;
               // From here on the slots hold item parameters instead of sprite indices, and entries
               // that become 49 are cleared.
-              for(int n=0;n<16;n++){if(inventory[n]!=0)inventory[n]=level.spriteParams[inventory[n]-1];if(inventory[n]==49)inventory[n]=0;}
+              for(int n=0;n<16;n++){if(inventory[n]!=0)inventory[n]=level.itemKind[inventory[n]-1];if(inventory[n]==49)inventory[n]=0;}
               GameUtils.saveGame(true,this,level);
             }
             else
@@ -675,7 +675,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
               if (chapter != 1||state==4)
               {
                 for (int n = 0; n < 16; n++) //carry the inventory into the new level
-                  if(inventory[n]!=0) { level.spriteParams[48 -16+n] = inventory[n]; level.itemX[48 -16+ n] = 65; inventory[n] = (byte)(48-16+ n+1); }
+                  if(inventory[n]!=0) { level.itemKind[48 -16+n] = inventory[n]; level.itemX[48 -16+ n] = 65; inventory[n] = (byte)(48-16+ n+1); }
                }
                damageDisplay=-1;hitFlashTimer=0;
             }
@@ -692,7 +692,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
             break;
         case 7:
             //death
-            for (int t = 0; t < level.screenWidth / 5; t++) level.spriteParams[t] = stateTicks < 0x8 ? (byte)0 : (byte)(level.spriteParams[t] + SceneRenderer.randomBetween(0, 2));
+            for (int t = 0; t < level.screenWidth / 5; t++) level.itemKind[t] = stateTicks < 0x8 ? (byte)0 : (byte)(level.itemKind[t] + SceneRenderer.randomBetween(0, 2));
             // After 20 ticks, FIRE at the read position ends this screen; after 120 ticks it ends
             // anyway.
             if ((stateTicks > 0x14 && keyHistory[keyReadIndex] == FIRE) || stateTicks > 0x78) state =5; break;
@@ -735,9 +735,9 @@ class GameView extends GameCanvas implements Runnable, CommandListener
           // here and restarts from commandAction.
           if(stateTicks==1)
           {
-            if(PurchaseManager.countryListReady)
+            if(PurchaseManager.itemsLoaded)
             {
-              PurchaseManager.countryListReady=false;
+              PurchaseManager.itemsLoaded=false;
               state =22;
               menu = new PurchaseForm();
               menu.setCountries(PurchaseManager.itemCodes);
@@ -823,7 +823,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                 else if(selectedSlot<8&&!specialAction)
                 {
                   //move the item to its equipment slot
-                  typeA=inventory[selectedSlot]==0?-1:(level.spriteParams[inventory[selectedSlot]-1]-1)>>3;
+                  typeA=inventory[selectedSlot]==0?-1:(level.itemKind[inventory[selectedSlot]-1]-1)>>3;
                   // The type is (parameter-1)>>3, so parameters 1..8 are type 0 and 33..40 are
                   // type 4. Type 4 goes to slot 13, or to 14 when 13 is taken. Type 5 keeps its
                   // own slot, which the potion branch below treats as use.
@@ -834,7 +834,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                   if(cursorSlot>15){cursorSlot=selectedSlot;}
                   else
                   {
-                    typeB=inventory[cursorSlot]==0?-1:(level.spriteParams[inventory[cursorSlot]-1]-1)>>3;
+                    typeB=inventory[cursorSlot]==0?-1:(level.itemKind[inventory[cursorSlot]-1]-1)>>3;
                     enabled=true;
                   }
                 }
@@ -842,8 +842,8 @@ class GameView extends GameCanvas implements Runnable, CommandListener
               }
               else if(cursorSlot!=9&&!specialAction)
               {
-                typeA=inventory[selectedSlot]==0?-1:(level.spriteParams[inventory[selectedSlot]-1]-1)>>3;
-                typeB=inventory[cursorSlot]==0?-1:(level.spriteParams[inventory[cursorSlot]-1]-1)>>3;
+                typeA=inventory[selectedSlot]==0?-1:(level.itemKind[inventory[selectedSlot]-1]-1)>>3;
+                typeB=inventory[cursorSlot]==0?-1:(level.itemKind[inventory[cursorSlot]-1]-1)>>3;
                 enabled=true;
                 //items may only go into their own equipment slot
                 if((cursorSlot>=8||selectedSlot>=8)&&cursorSlot!=9)
@@ -890,7 +890,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                 {
                   applyEquipmentModifiers();
                   //drop
-                  level.dropItem(playerX,playerY,inventory[selectedSlot]-1,true);
+                  level.placeItem(playerX,playerY,inventory[selectedSlot]-1,true);
                   showPickupIcon=true;
                   inventory[selectedSlot]=0;
                   selectedSlot=-1;
@@ -925,7 +925,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
           // The offer form opens only when unlicensed, purchase is possible and no request is
           // running. Otherwise this state waits, or, when there is no way to buy, moves on to 8
           // (from 15) or 14 (from 16).
-          if(!PurchaseManager.licensed&&PurchaseManager.canPurchase)
+          if(!PurchaseManager.licensed&&!PurchaseManager.purchaseBlocked)
           {
             if(!PurchaseManager.requestPending&&PurchaseManager.requestType==0)
             {
@@ -953,7 +953,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
             if(PurchaseManager.responseCode==0)
             {
               if(menu==null)menu=new PurchaseForm();
-              menu.setCountries(PurchaseManager.paymentCodes);
+              menu.setCountries(PurchaseManager.itemCodes);
               menu.setCommandListener(this);
               menu.setItemStateListener(menu);
               Display.getDisplay(midlet).setCurrent(menu);
@@ -1270,11 +1270,11 @@ class GameView extends GameCanvas implements Runnable, CommandListener
         // Otherwise the last frame buffer is drawn again.
         if(overlayText!=null||stateTicks>1)
         {
-          level.drawObjects(facing,playerX,playerY);
+          level.loadView(facing,playerX,playerY);
           level.composeFrame();
           level.computeColumns();
           level.drawColumns();
-          level.drawSmallSprites(facing);
+          level.drawObjects(facing);
         }
         level.drawFrame(g);
       }
@@ -1413,7 +1413,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     {
       for(int t=0;t<=level.screenWidth/5;t++)
       {
-        int x=t*5+boardOffsetX,w=x+5,h=hasPanel?level.spriteParams[t]+boardOffsetY:level.spriteParams[t],y=h-5;
+        int x=t*5+boardOffsetX,w=x+5,h=hasPanel?level.itemKind[t]+boardOffsetY:level.itemKind[t],y=h-5;
         if(y<boardOffsetY){g.setClip(x,boardOffsetY,5,h-boardOffsetY);}
         else g.setClip(x,y,5,5);
         if(level.screenWidth==160)g.drawImage(iconSheet,x-(6+(iconSize<<1)),y- (110),0x14);
@@ -1543,7 +1543,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     {
       // The icon column comes from the type's low bit and its row from type>>1, so type 5 uses
       // column 1, row 2.
-      int type=(level.spriteParams[inventory[12]-1]-1)>>3;
+      int type=(level.itemKind[inventory[12]-1]-1)>>3;
       g.drawImage(iconSheet,x-iconSize-(type&1)*iconSize,y-(type>>1)*iconSize,0x14);
     }
     else
@@ -1579,7 +1579,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     for(int n=0;n<16;n++)
     {
         if(inventory[n]==0)continue;
-        int type=(level.spriteParams[inventory[n]-1]-1)>>3;
+        int type=(level.itemKind[inventory[n]-1]-1)>>3;
         x=inventorySlots[n][0];y=inventorySlots[n][1];
         g.setClip(x,y,iconSize,iconSize);
         g.drawImage(iconSheet,x-iconSize-(type&1)*iconSize,y-(type>>1)*iconSize,0x14);
@@ -1595,7 +1595,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     {
       StringBuffer buffer=new StringBuffer("");
       StringBuffer bufferB=new StringBuffer("");
-      int n=(int)(level.spriteParams[inventory[cursorSlot]-1]-1);
+      int n=(int)(level.itemKind[inventory[cursorSlot]-1]-1);
       int kind=n>>3,attackBonus=0,defenseBonus=0,dexterityBonus=0;
       buffer.append(text.getString(itemKinds[n]+StringTable.LABEL_DEX));
       drawWrappedText(g,x,y,buffer,0);
@@ -1765,8 +1765,8 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     if(level==null)
     {
       int w=96,h=70;
-      SceneRenderer.columnScale=64;
-      SceneRenderer.distanceScale=672;
+      SceneRenderer.tileSize=64;
+      SceneRenderer.wrapBase=672;
       // There are three layouts. Screens at least 160 wide get a 160x144 view in a 176-high area,
       // and screens at least 128 high get a 120x80 view in 104. All others get a 96x70 view with
       // no panel. A 176x208 screen, for example, places the board at offsets 8 and 16.
@@ -1774,8 +1774,8 @@ class GameView extends GameCanvas implements Runnable, CommandListener
       {
         w=160;h=144;
         boardOffsetX=(screenWidth-160)>>1;boardOffsetY=(screenHeight-176)>>1;
-        SceneRenderer.columnScale=128;
-        SceneRenderer.distanceScale=1344;
+        SceneRenderer.tileSize=128;
+        SceneRenderer.wrapBase=1344;
         hasPanel=true;
         pickupIconX=132+boardOffsetX;
         overlayImage=DHMidlet.loadImage("/b2.png");
@@ -1857,7 +1857,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     // fat is the number of frames the number stays. On its last frame the panel is redrawn over
     // it.
     floatingTexts[index][1]=fat;
-    if(dragontint>0)sound.playHurt();
+    if(dragontint>0)sound.playHit();
   }
 
   /**
@@ -1878,8 +1878,8 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   public void applyEquipmentModifiers()
   {
     int tools, logic;
-    tools=inventory[selectedSlot]==0?-1:(level.spriteParams[inventory[selectedSlot]-1]-1)>>3;
-    logic=inventory[cursorSlot]==0?-1:(level.spriteParams[inventory[cursorSlot]-1]-1)>>3;
+    tools=inventory[selectedSlot]==0?-1:(level.itemKind[inventory[selectedSlot]-1]-1)>>3;
+    logic=inventory[cursorSlot]==0?-1:(level.itemKind[inventory[cursorSlot]-1]-1)>>3;
     // The first block adds the bonus of an item entering an equipment slot from the backpack, with
     // slot 9 excluded. The second block removes the bonus of an item leaving an equipment slot for
     // the backpack or the drop slot. Moves inside the backpack, or between two equipment slots,
@@ -1889,7 +1889,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     {
       // n is the variant, the low three bits of parameter-1. The tables hold two values per
       // variant, or three in crossTable, so variant 4 reads arcTable[8] and arcTable[9].
-      int n=(cursorSlot>=8?(int)(level.spriteParams[inventory[selectedSlot]-1]-1):(int)(level.spriteParams[inventory[cursorSlot]-1]-1))&7;
+      int n=(cursorSlot>=8?(int)(level.itemKind[inventory[selectedSlot]-1]-1):(int)(level.itemKind[inventory[cursorSlot]-1]-1))&7;
       int kind=cursorSlot>=8?tools:logic;
              if(kind==0||kind==7) {defense+=level.arcTable[n+n]; dexterity-=level.arcTable[n+n+1];}
              else if(kind==1)    {attack+=level.ringTable[n+n]; dexterity-=level.ringTable[n+n+1];}
@@ -1899,7 +1899,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     if((tools>=0&&selectedSlot>=8&&(cursorSlot<8||cursorSlot==9))
        ||(logic>=0&&cursorSlot>=8&&selectedSlot<8))
     {
-      int n=(selectedSlot>=8?(int)(level.spriteParams[inventory[selectedSlot]-1]-1):(int)(level.spriteParams[inventory[cursorSlot]-1]-1))&7;
+      int n=(selectedSlot>=8?(int)(level.itemKind[inventory[selectedSlot]-1]-1):(int)(level.itemKind[inventory[cursorSlot]-1]-1))&7;
       int kind=selectedSlot>=8?tools:logic;
              if(kind==0||kind==7) {defense-=level.arcTable[n+n]; dexterity+=level.arcTable[n+n+1];}
              else if(kind==1)     {attack-=level.ringTable[n+n]; dexterity+=level.ringTable[n+n+1];}

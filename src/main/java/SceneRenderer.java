@@ -342,11 +342,11 @@ class SceneRenderer
 		speed = stream.readByte();
 		range = stream.readByte();
 		turnDelay = stream.readByte();
-		Game.playerX = stream.readByte();
-		Game.playerY = stream.readByte();
-		Game.facing = stream.readByte();
-		Game.exitX = stream.readByte();
-		Game.exitY = stream.readByte();
+		GameView.playerX = stream.readByte();
+		GameView.playerY = stream.readByte();
+		GameView.facing = stream.readByte();
+		GameView.exitX = stream.readByte();
+		GameView.exitY = stream.readByte();
 		for (int i = 0; i < 5; i += 1) {
 			triggerX [i] = stream.readByte();
 		}
@@ -362,16 +362,16 @@ class SceneRenderer
 		}
 
 		// the alternate settings replace the ones above for these chapters
-		if (Game.chapter < 5 && (Game.chapter & 1) == 0) {
+		if (GameView.chapter < 5 && (GameView.chapter & 1) == 0) {
 			unitCount = alternate [0];
 			speed = alternate [1];
 			range = alternate [2];
 			turnDelay = alternate [3];
-			Game.playerX = alternate [4];
-			Game.playerY = alternate [5];
-			Game.facing = alternate [6];
-			Game.exitX = alternate [7];
-			Game.exitY = alternate [8];
+			GameView.playerX = alternate [4];
+			GameView.playerY = alternate [5];
+			GameView.facing = alternate [6];
+			GameView.exitX = alternate [7];
+			GameView.exitY = alternate [8];
 			for (int i = 0; i < 5; i += 1) {
 				triggerX [i] = alternate [9 + i];
 			}
@@ -1321,13 +1321,13 @@ class SceneRenderer
 			} else if (slotState[i] != 8 && slotState [i] != (1 << 4) && slotState [i] != 9) {
 				if ((slotState [i] & 1 << 4) == (1 << 4)) {
 					if ((slotState[i] & 15) == (1 << 3) || (slotState[i] & 15) == (2 << 1)) {
-						Game.sound.playToggle();
+						GameView.sound.playCrash();
 					}
 
 					slotState [i] = (byte) ((slotState[i] & 240) + ((slotState[i] & 15) - 1));
 				} else if ((slotState [i] & 1 << 4) == 0) {
 					if ((slotState [i] & 15) == 0 || (slotState [i] & 15) == (2 << 1)) {
-						Game.sound.playToggle();
+						GameView.sound.playCrash();
 					}
 
 					slotState [i] = (byte) ((slotState [i] & 240) + ((slotState [i] & 15) + 1));
@@ -1348,13 +1348,13 @@ class SceneRenderer
 	 * @return 0 = no usable door, 1 = closed door (or handled), 2 = open door (probe only)
 	 */
 	public int tryMove(int tileX, int tileY, boolean probeOnly) {
-		if (Game.facing == 0) {
+		if (GameView.facing == 0) {
 			--tileY;
-		} else if (Game.facing == 1) {
+		} else if (GameView.facing == 1) {
 			++tileX;
-		} else if (Game.facing == 2) {
+		} else if (GameView.facing == 2) {
 			++tileY;
-		} else if (Game.facing == 3) {
+		} else if (GameView.facing == 3) {
 			--tileX;
 		}
 
@@ -1370,11 +1370,11 @@ class SceneRenderer
 			return 2;
 		} else {
 			if (slotState [doorIndex] == 9) {
-				Game.messageTimer = 1;
-				Game.messageHold = 30;
+				GameView.messageTimer = 1;
+				GameView.messageHold = 30;
 			} else if (slotState[doorIndex] != 9 && (slotState [doorIndex] & 1 << 5) != (1 << 5)) {
 				slotState [doorIndex] ^= 1 << 4;
-				Game.sound.playToggle();
+				GameView.sound.playCrash();
 			}
 
 			return 1;
@@ -1393,13 +1393,13 @@ class SceneRenderer
 	 * @return damage dealt, 1 when a unit is there in probe mode, or -1 when nothing can be hit
 	 */
 	public int attackAt(int tileX, int tileY, int damageY, int damageX, boolean probeOnly) {
-		if (Game.facing == 0) {
+		if (GameView.facing == 0) {
 			--tileY;
-		} else if (Game.facing == 1) {
+		} else if (GameView.facing == 1) {
 			++tileX;
-		} else if (Game.facing == 2) {
+		} else if (GameView.facing == 2) {
 			++tileY;
-		} else if (Game.facing == 3) {
+		} else if (GameView.facing == 3) {
 			--tileX;
 		}
 
@@ -1411,21 +1411,21 @@ class SceneRenderer
 		byte unitIndex = (byte) (unit - 1);
 		if (alive [unitIndex] == 0)
 			return -1;
-		if (Game.inventory [12] != 0) {
-			byte held = itemKind [Game.inventory[12] - 1];
+		if (GameView.inventory [12] != 0) {
+			byte held = itemKind [GameView.inventory[12] - 1];
 			if (held > 64 && held <= 72)
 				return -1;
 		}
 
-		int damage = Game.computeDamage(damageY, damageX, 0, 10, true, false);
+		int damage = GameView.computeDamage(damageY, damageX, 0, 10, true, false);
 		hitPoints [unitIndex] -= damage;
 		if (effectTimers [3] != 0) {
-			Game.health += damage;
-			if (Game.health > Game.maxHealth) {
-				Game.health = Game.maxHealth;
+			GameView.health += damage;
+			if (GameView.health > GameView.maxHealth) {
+				GameView.health = GameView.maxHealth;
 			}
 
-			Game.hudDirty = true;
+			GameView.hudDirty = true;
 		}
 
 		if (hitPoints [unitIndex] <= 0) {
@@ -1461,7 +1461,7 @@ class SceneRenderer
 					return 1;
 				int free = 0;
 				for (int i = 0; i < 8; i += 1) {
-					if (Game.inventory[i] == 0) {
+					if (GameView.inventory[i] == 0) {
 						++free;
 					}
 
@@ -1472,8 +1472,8 @@ class SceneRenderer
 						if (free > 0) {
 							itemX [i] = 65;
 							for (int slot = 0; slot < 8; slot += 1) {
-								if (Game.inventory[slot] == 0) {
-									Game.inventory[slot] = (byte) (i + 1);
+								if (GameView.inventory[slot] == 0) {
+									GameView.inventory[slot] = (byte) (i + 1);
 									break;
 								}
 
@@ -1495,21 +1495,21 @@ class SceneRenderer
 			}
 			if (probeOnly)
 				return 0;
-			if (Game.inventory [12] != 0) {
-				byte held = itemKind [Game.inventory [12] - 1];
+			if (GameView.inventory [12] != 0) {
+				byte held = itemKind [GameView.inventory [12] - 1];
 				if (held > 64 && held <= 72) {
-					itemKind [Game.inventory [12] - 1] = 0;
-					Game.inventory [12] = 0;
-					Game.needsBanner = true;
-					Game.sound.playUse();
+					itemKind [GameView.inventory [12] - 1] = 0;
+					GameView.inventory [12] = 0;
+					GameView.needsBanner = true;
+					GameView.sound.playWin();
 					switch (held) {
 					case 65:
-						Game.health += 30;
-						if (Game.health > Game.maxHealth) {
-							Game.health = Game.maxHealth;
+						GameView.health += 30;
+						if (GameView.health > GameView.maxHealth) {
+							GameView.health = GameView.maxHealth;
 						}
 
-						Game.hudDirty = true;
+						GameView.hudDirty = true;
 						break;
 					case 66:
 						effectTimers[2] = 127;
@@ -1546,9 +1546,9 @@ class SceneRenderer
 				if (probeOnly)
 					return 6;
 				for (int i = 0; i < 8; i += 1) {
-					if (Game.inventory [i] != 0 && (itemKind [Game.inventory [i] - 1] >> 3) == 6) {
-						carried [fixture] = Game.inventory [i];
-						Game.inventory [i] = 0;
+					if (GameView.inventory [i] != 0 && (itemKind [GameView.inventory [i] - 1] >> 3) == 6) {
+						carried [fixture] = GameView.inventory [i];
+						GameView.inventory [i] = 0;
 						done = 1;
 						break;
 					}
@@ -1556,7 +1556,7 @@ class SceneRenderer
 				}
 
 				if (done != 0) {
-					Game.sound.playSwitch();
+					GameView.sound.playScore();
 					if (rankOf[fixture] == 1) {
 						kindOf[fixture] = 2;
 					} else if (rankOf[fixture] == 2) {
@@ -1594,8 +1594,8 @@ class SceneRenderer
 				if (probeOnly)
 					return 7;
 				for (int i = 0; i < 8; i += 1) {
-					if (Game.inventory[i] == 0) {
-						Game.inventory[i] = carried[fixture];
+					if (GameView.inventory[i] == 0) {
+						GameView.inventory[i] = carried[fixture];
 						carried [fixture] = 0;
 						done = 1;
 						break;
@@ -1607,7 +1607,7 @@ class SceneRenderer
 					return 2;
 				}
 
-				Game.sound.playSwitch();
+				GameView.sound.playScore();
 				kindOf [fixture] = 1;
 				int sum = 0;
 				for (int i = 0; i < 16; i += 1) {
@@ -1633,7 +1633,7 @@ class SceneRenderer
 			case 6:
 				if (probeOnly)
 					return 0;
-				Game.sound.playSwitch();
+				GameView.sound.playScore();
 				if (linkSlot [fixture] != 0 && slotState [linkSlot [fixture] - 1] == 9) {
 					slotState [linkSlot [fixture] - 1] = 8;
 					slotState [linkSlot [fixture] - 1] ^= 1 << 4;
@@ -1730,7 +1730,7 @@ class SceneRenderer
 		}
 
 		if (previous != levelBytes [(tileX + rowOffset)]) {
-			Game.sound.playToggle();
+			GameView.sound.playCrash();
 		}
 
 		return previous != levelBytes [(tileX + rowOffset)];
@@ -1785,8 +1785,8 @@ class SceneRenderer
 			for (int i = 0; i < triggerCount; i += 1) {
 				if (triggerFired [i] == 0 && triggerX [i] == tileX && triggerY [i] == tileY) {
 					triggerFired [i] = 1;
-					Game.messageTimer = 6;
-					Game.messageHold = 10;
+					GameView.messageTimer = 6;
+					GameView.messageHold = 10;
 					break;
 				}
 
@@ -1797,44 +1797,44 @@ class SceneRenderer
 			if (trigger == 0)
 				return false;
 			byte triggerIndex = (byte) (trigger - 1);
-			Game.sound.playSwitch();
+			GameView.sound.playScore();
 			switch (triggerKind[triggerIndex]) {
 			case 0:
 			case 1:
 				byte door = triggerSlot [triggerIndex];
 				if (slotState [door] == 9) {
 					slotState [door] = 24;
-					Game.messageTimer = 3;
-					Game.messageHold = 10;
+					GameView.messageTimer = 3;
+					GameView.messageHold = 10;
 				} else if (slotState [door] != (1 << 4)) {
 					slotState [door] = (byte) (slotState[door] & 31 | (1 << 4));
-					Game.messageTimer = 3;
-					Game.messageHold = 10;
+					GameView.messageTimer = 3;
+					GameView.messageHold = 10;
 				}
 				break;
 			case 2:
 			case 3:
 				if (setTileBit(triggerSlot [triggerIndex], triggerPos[triggerIndex], 0)) {
-					Game.messageTimer = 3;
-					Game.messageHold = 10;
+					GameView.messageTimer = 3;
+					GameView.messageHold = 10;
 				}
 				break;
 			case 4:
-				--Game.facing;
-				Game.facing &= 3;
-				Game.messageTimer = 4;
-				Game.messageHold = 10;
+				--GameView.facing;
+				GameView.facing &= 3;
+				GameView.messageTimer = 4;
+				GameView.messageHold = 10;
 				break;
 			case 5:
 				if (setTileBit(triggerSlot [(int) triggerIndex], triggerPos[triggerIndex], 1)) {
-					Game.messageTimer = 3;
-					Game.messageHold = 10;
+					GameView.messageTimer = 3;
+					GameView.messageHold = 10;
 				}
 				break;
 			case 6:
 				if (setTileBit(triggerSlot [triggerIndex], triggerPos[triggerIndex], 2)) {
-					Game.messageTimer = 3;
-					Game.messageHold = 10;
+					GameView.messageTimer = 3;
+					GameView.messageHold = 10;
 				}
 				break;
 			default:
@@ -1845,20 +1845,20 @@ class SceneRenderer
 		} else {
 			if ((tileFlags [tileX][tileY] & 1) == 0 && trigger != 0) {
 				byte triggerIndex = (byte) (trigger - 1);
-				Game.sound.playSwitch();
+				GameView.sound.playScore();
 				switch (triggerKind[triggerIndex]) {
 				case 1:
 					byte door = triggerSlot [triggerIndex];
 					if (slotState [door] != 9) {
 						slotState [door] = (byte) ((slotState [door] & 15) + (1 << 5));
-						Game.messageTimer = 3;
-						Game.messageHold = 10;
+						GameView.messageTimer = 3;
+						GameView.messageHold = 10;
 					}
 					break;
 				case 3:
 					if (setTileBit(triggerSlot [triggerIndex], triggerPos[triggerIndex], 0)) {
-						Game.messageTimer = 3;
-						Game.messageHold = 10;
+						GameView.messageTimer = 3;
+						GameView.messageHold = 10;
 					}
 					break;
 				default:
@@ -1948,8 +1948,8 @@ class SceneRenderer
 	 */
 	public void tickUnits() {
 		byte nearest = 64;
-		byte playerX = (byte) Game.playerX;
-		byte playerY = (byte) Game.playerY;
+		byte playerX = (byte) GameView.playerX;
+		byte playerY = (byte) GameView.playerY;
 		if (effectTimers[0] == 0 && (effectTimers[5] & 3) == 0) {
 			for (int unit = currentSlot; unit < currentSlot + unitCount; unit += 1) {
 				if (cooldown[unit] > 0) {
@@ -1990,7 +1990,7 @@ class SceneRenderer
 		}
 
 		if (nearest < 4) {
-			Game.sound.playNearby(nearest);
+			GameView.sound.playFireLevel(nearest);
 		}
 
 	}
@@ -2140,8 +2140,8 @@ class SceneRenderer
 	public void chaseUnit(int unitIndex) {
 		byte nextX = posX[unitIndex];
 		byte nextY = posY[unitIndex];
-		byte playerX = (byte) Game.playerX;
-		byte playerY = (byte) Game.playerY;
+		byte playerX = (byte) GameView.playerX;
+		byte playerY = (byte) GameView.playerY;
 		byte dx = (byte) (playerX - nextX);
 		byte dy = (byte) (playerY - nextY);
 		if (dx != 0 && dy != 0 || dx != -1 && dx != 1 && dy != -1 && dy != 1) {
@@ -2211,7 +2211,7 @@ class SceneRenderer
 			} else if (dy == -1 && facing[unitIndex] != 0) {
 				facing[unitIndex] = 0;
 			} else {
-				Game.takeDamage(facing[unitIndex], damage, 7, (int) range * (16 / unitCount));
+				GameView.takeDamage(facing[unitIndex], damage, 7, (int) range * (16 / unitCount));
 				cooldown[unitIndex] = range;
 			}
 
@@ -2228,8 +2228,8 @@ class SceneRenderer
 	 * @param checkFacing   direction the unit faces
 	 */
 	public boolean canSee(byte unitX, byte unitY, byte checkFacing) {
-		byte playerX = (byte) Game.playerX;
-		byte playerY = (byte) Game.playerY;
+		byte playerX = (byte) GameView.playerX;
+		byte playerY = (byte) GameView.playerY;
 		byte dx = (byte) (playerX - unitX);
 		byte dy = (byte) (playerY - unitY);
 		if ((dx == 0 || dy == 0) && (dx == -1 || dx == 1 || dy == -1 || dy == 1))

@@ -124,6 +124,27 @@ class StringTable{
 
 
 	
+	// slot 1 holds the first menu entry; label indices are stored one above the label, so with
+	// MENU_BASE at slot 1 each label below is its own slot
+	static final short MENU_BASE		= stringSlot1;
+	static final short MENU_SOUND_ON	= stringSlot6;
+	static final short MENU_SOUND_OFF	= stringSlot7;
+	static final short MENU_QUIT_GAME	= stringSlot9;
+	static final short LABEL_ATTACK	= stringSlot10;
+	static final short LABEL_ITEMS	= stringSlot12;
+	static final short LABEL_MAP		= stringSlot13;
+	static final short LABEL_DROP		= stringSlot14;
+	static final short LABEL_SELECT	= stringSlot15;
+	static final short LABEL_USE		= stringSlot18;
+	static final short LABEL_BACK		= stringSlot19;
+	static final short TEXT_INTRO		= stringSlot32;
+	static final short LABEL_SWAP		= stringSlot33;
+	static final short LABEL_MENU		= stringSlot34;
+	static final short TEXT_WAIT		= stringSlot37;
+	static final short LABEL_ATT		= stringSlot38;
+	static final short LABEL_DEF		= stringSlot39;
+	static final short LABEL_DEX		= stringSlot40;
+
 	static final short stringCount					= slotCounter;
 	private static StringTable instance			= null;
 	static String locale;
