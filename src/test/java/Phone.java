@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator as the phone does and presses its keys. */
+class Phone {
+    static DHMidlet midlet;
+    static GameView game;
+
+    /** Starts the MIDlet and waits for the title menu. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "DHMidlet", "--propertiesjad", "src/test/resources/test.jad"});
+        midlet = (DHMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the title menu", () -> GameView.state == 9 && GameView.stateTicks > 2);
+        game = (GameView) Display.getDisplay(midlet).getCurrent();
+    }
+
+    interface Condition { boolean holds(); }
+
+    static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (state " + GameView.state + ")");
+            Thread.sleep(10);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a raw key code, then waits until the game has read it and ticked once more. */
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        waitFor("the key to be read", () -> GameView.keyReadIndex == GameView.keyWriteIndex);
+        tick();
+    }
+
+    /** Presses the key of a game action (Canvas.UP, Canvas.FIRE, ...). */
+    static void action(int gameAction) throws Exception {
+        key(game.getKeyCode(gameAction));
+    }
+
+    static void up() throws Exception { action(Canvas.UP); }
+    static void down() throws Exception { action(Canvas.DOWN); }
+    static void left() throws Exception { action(Canvas.LEFT); }
+    static void right() throws Exception { action(Canvas.RIGHT); }
+    static void fire() throws Exception { action(Canvas.FIRE); }
+
+    /** Waits for the game thread to finish its current tick and run one more. */
+    static void tick() throws Exception {
+        Thread.sleep(450);
+    }
+}
