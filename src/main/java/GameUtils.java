@@ -551,7 +551,7 @@ class GameUtils {
                 gameView.menuEnabled[0] = true;
             } else {
                 GameUtils.setRecordFlag(saveRecordId, true, flagStoreName);
-                gameView.menuEnabled[2] = true;
+                gameView.menuEnabled[3] = true;
             }
         } catch (Exception ex) {
             // just set flag to false
@@ -641,7 +641,7 @@ class GameUtils {
                         // only mess with alive ones
                         if (worldTile.hitPoints[i] > 0) {
                             // Stores i + 1 so that 0 can mean an empty cell.
-                            worldTile.cellOwner[worldTile.posX[i]][worldTile.posY[i]] = (byte) (i + 1);
+                            worldTile.tileOwner[worldTile.posX[i]][worldTile.posY[i]] = (byte) (i + 1);
                         } else if (worldTile.posX[i] != 0 || worldTile.posY[i] != 0) {
                             worldTile.tileFlags[worldTile.posX[i]][worldTile.posY[i]] |= 2;
                         }

@@ -387,7 +387,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
         // ones end in 14, which exits.
         state=state==15?17:18;
       }
-      else if(command==PurchaseForm.backCommand&&menu.state==3||(command==PurchaseForm.buyCommand||command==PurchaseForm.exitCommand)&&menu.state==3)
+      else if((command==PurchaseForm.backCommand||command==PurchaseForm.noCommand)&&menu.state==3||(command==PurchaseForm.buyCommand||command==PurchaseForm.exitCommand)&&menu.state==3)
       {
         state=state==15?8:14;
       }
@@ -1076,6 +1076,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
         case 1:
           if(menuPage==0)
           {
+            if(menuOpen) toggleMenu();
             state = 2; stateTicks = 0; level = null; bannerTimer = 0;
           }
           break;
@@ -1834,12 +1835,12 @@ class GameView extends GameCanvas implements Runnable, CommandListener
 
   public static void takeDamage(int facing,int dragontint,int fat,int strength)
   {
-    // Incoming damage is rolled against defense unless it is 0. Only health below zero starts the
-    // death state; landing exactly on 0 keeps play going.
+    // Incoming damage is rolled against defense unless it is 0. Health at or below zero starts the
+    // death state.
     if(dragontint!=0)dragontint=computeDamage(dragontint,strength,defense,10,false,true);
     health-=dragontint;
     hudDirty=true;
-    if(health <0)
+    if(health <=0)
     {
       health=0;
       menuEnabled[4]=false;

@@ -67,10 +67,10 @@ class PurchaseForm extends Form implements ItemStateListener {
 		this.deleteAll();
 		clearCommands();
 		messageItem.setText("Are you sure?\n");
-		// The country comes from itemIndex, which only changes in itemStateChanged; the price
-		// reads the live selection.
+		// Country, price and the item sent all follow the selection shown.
+		PurchaseManager.itemIndex = countryChoice.getSelectedIndex();
 		detailItem.setText("Country: " + PurchaseManager.itemCodes[PurchaseManager.itemIndex].toString());
-		priceItem.setText(PurchaseManager.itemPrices[countryChoice.getSelectedIndex()].toString());
+		priceItem.setText(PurchaseManager.itemPrices[PurchaseManager.itemIndex].toString());
 		this.addCommand(noCommand);
 		this.addCommand(yesCommand);
 		this.append(messageItem);

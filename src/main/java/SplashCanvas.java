@@ -43,8 +43,6 @@ class SplashCanvas extends Canvas implements Runnable {
         g.drawRect(1, 1, w-2, h-2);
         if (splashImage != null) {
             g.drawImage(splashImage, (w/2), (h/2), Graphics.HCENTER|Graphics.VCENTER);
-            // The image is drawn only once; later repaints show just the background and border.
-            splashImage = null;
         }
     }
     
