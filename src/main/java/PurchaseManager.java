@@ -65,6 +65,11 @@ class PurchaseManager implements Runnable {
     PurchaseManager(MIDlet m, int client, int game) {
         midlet = m;
 
+        // the JAD property Purchase-URL, when set, replaces the built-in address
+        String u = m.getAppProperty("Purchase-URL");
+        if (u != null && u.length() > 0)
+            baseUrl = u;
+
         // get the client ID
         clientId = client;
 

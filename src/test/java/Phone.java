@@ -1,5 +1,10 @@
+import java.io.File;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -50,6 +55,37 @@ class Phone {
     static void left() throws Exception { action(Canvas.LEFT); }
     static void right() throws Exception { action(Canvas.RIGHT); }
     static void fire() throws Exception { action(Canvas.FIRE); }
+
+    /** The screen the phone shows now. */
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits for the purchase form to show the given page and returns it. */
+    static PurchaseForm form(int page) throws Exception {
+        waitFor("purchase page " + page, () -> current() instanceof PurchaseForm && ((PurchaseForm) current()).state == page);
+        return (PurchaseForm) current();
+    }
+
+    /** Chooses a command of the screen shown, as its soft key would. */
+    static void command(Command c) throws Exception {
+        display().commandAction(c, current());
+        tick();
+    }
+
+    /** Starts the purchase server stand-in on the port the test JAD names. */
+    static Process startPurchaseServer() throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/PurchaseServer.java", "18088").redirectErrorStream(true).start();
+        waitFor("the purchase server", () -> {
+            try (Socket s = new Socket("localhost", 18088)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return p;
+    }
 
     /** Waits for the game thread to finish its current tick and run one more. */
     static void tick() throws Exception {
