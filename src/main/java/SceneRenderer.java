@@ -1491,7 +1491,7 @@ class SceneRenderer
 					tileFlags [tileX][tileY] &= 0xfe;
 				}
 
-				return 0;
+				return free >= 0 ? 0 : 2;
 			}
 			if (probeOnly)
 				return 0;
