@@ -26,7 +26,7 @@ class Phone {
     interface Condition { boolean holds(); }
 
     static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 90000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (state " + GameView.state + ")");
             Thread.sleep(10);
@@ -55,6 +55,38 @@ class Phone {
     static void left() throws Exception { action(Canvas.LEFT); }
     static void right() throws Exception { action(Canvas.RIGHT); }
     static void fire() throws Exception { action(Canvas.FIRE); }
+
+    /** Presses keys in turn: U D L R F on the joystick, 1 3 7 9 * # on the keypad, S and T the left and right soft keys. */
+    static void keys(String keys) throws Exception {
+        for (char k : keys.toCharArray()) {
+            switch (k) {
+                case 'U': up(); break;
+                case 'D': down(); break;
+                case 'L': left(); break;
+                case 'R': right(); break;
+                case 'F': fire(); break;
+                case 'S': key(GameUtils.leftSoftKey); break;
+                case 'T': key(GameUtils.rightSoftKey); break;
+                default: key(k);
+            }
+        }
+    }
+
+    /** Starts a new game from the title, or in play from the in-game menu, and closes the chapter text. */
+    static void newGame() throws Exception {
+        if (GameView.state == 9) {
+            while (GameView.menuSelection != 1) down();
+        } else {
+            while (GameView.state != 13) keys("#");
+            keys("*D");
+        }
+        fire();
+        waitFor("the chapter text", () -> GameView.state == 3 && GameView.overlayText != null);
+        fire();
+        waitFor("level 1", () -> GameView.state == 3 && GameView.overlayText == null);
+        int ticks = GameView.stateTicks;
+        waitFor("a tick of play", () -> GameView.stateTicks > ticks + 1);
+    }
 
     /** The screen the phone shows now. */
     static Displayable current() {

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The monsters behind the door south of the hall: fighting them and being hit by them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MonstersTest {
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    /** Opens the monster room, steps into its doorway and waits until a monster stands in front. */
+    static void faceAMonster() throws Exception {
+        Phone.newGame();
+        SceneRenderer.rng = new Random(3);
+        Phone.keys("RUUUURF");
+        Phone.waitFor("the door to open", () -> GameView.level.slotState[2] == 16);
+        Phone.keys("U");
+        Phone.waitFor("a monster in front", () -> GameView.messageIndex == StringTable.LABEL_ATTACK);
+    }
+
+    @Test
+    public void a_fightKillsAMonsterThatLeavesACorpse() throws Exception {
+        faceAMonster();
+        SceneRenderer level = GameView.level;
+        int x = GameView.playerX, y = GameView.playerY + 1;
+        for (int i = 0; i < 80 && (level.tileFlags[x][y] & 2) == 0; i++) Phone.fire();
+        assertTrue("a corpse", (level.tileFlags[x][y] & 2) != 0);
+        assertTrue(GameView.damageDisplay >= 0);
+        assertEquals(0, level.tileOwner[x][y] & 15);
+        int unit = level.posX[0] == x && level.posY[0] == y && level.alive[0] == 0 ? 0 : 1;
+        assertEquals(0, level.alive[unit]);
+        int drop = level.dropIndex[unit];
+        assertEquals(drop != -1, (level.tileFlags[x][y] & 1) != 0);
+        if (drop != -1) assertEquals(x + 32 * y, level.itemX[drop] + 32 * level.itemY[drop]);
+    }
+
+    @Test
+    public void b_monstersHitThePlayerUntilDeathAndTheOfferLeadsToTheTitle() throws Exception {
+        faceAMonster();
+        int full = GameView.health;
+        Phone.waitFor("a hit", () -> GameView.health < full);
+        GameView.health = 1;
+        Phone.waitFor("death", () -> GameView.state == 7);
+        assertEquals(0, GameView.health);
+        assertFalse(GameView.menuEnabled[4]);
+        Phone.waitFor("the death screen", () -> GameView.stateTicks > 20);
+        Phone.fire();
+        Phone.form(3);
+        assertEquals(15, GameView.state);
+        Phone.command(PurchaseForm.noCommand);
+        Phone.waitFor("the title", () -> GameView.state == 9 && Phone.current() == Phone.game);
+    }
+}

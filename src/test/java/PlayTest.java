@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game on level 1: chapter text, moving, doors, the map, the in-game menu, saving and loading. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    static void assertAt(int x, int y, int facing) {
+        assertEquals("x", x, GameView.playerX);
+        assertEquals("y", y, GameView.playerY);
+        assertEquals("facing", facing, GameView.facing);
+    }
+
+    static boolean menuOpen() throws Exception {
+        Field f = GameView.class.getDeclaredField("menuOpen");
+        f.setAccessible(true);
+        return f.getBoolean(Phone.game);
+    }
+
+    @Test
+    public void a_newGameShowsTheChapterTextThenLevelOne() throws Exception {
+        Phone.fire();
+        Phone.waitFor("the chapter text", () -> GameView.state == 3 && GameView.overlayText != null);
+        assertEquals(1, GameView.chapter);
+        assertTrue(GameView.overlayText.toString().startsWith("Chapter 1"));
+        assertTrue("the text scrolls", GameUtils.lineCount > GameUtils.visibleLines);
+        Phone.down();
+        assertEquals(1, GameUtils.scrollTop);
+        Phone.fire();
+        assertEquals(null, GameView.overlayText);
+        assertEquals(3, GameView.state);
+        assertAt(2, 10, 0);
+        assertEquals(StringTable.LABEL_ITEMS, GameView.statusIndex);
+    }
+
+    @Test
+    public void b_walkTurnStrafeAndBlocking() throws Exception {
+        Phone.newGame();
+        Phone.keys("1");
+        assertAt(2, 10, 0); // rock to the west
+        Phone.keys("3U");
+        assertAt(3, 9, 0);
+        Phone.keys("D7");
+        assertAt(2, 10, 0);
+        Phone.keys("9L");
+        assertAt(3, 10, 3);
+        Phone.keys("RRUUU");
+        assertAt(6, 10, 1);
+        Phone.keys("RU");
+        assertAt(6, 10, 2); // the closed door to the south
+        Phone.keys("79");
+        assertAt(6, 10, 2);
+    }
+
+    @Test
+    public void c_doorsOpenAndCloseAndALockedOneSaysSo() throws Exception {
+        Phone.newGame();
+        GameView.level.effectTimers[0] = 127; // the monsters behind the door hold still
+        Phone.keys("RUUUUR");
+        assertEquals(StringTable.LABEL_MENU + 1, GameView.messageIndex); // Open
+        Phone.fire();
+        Phone.waitFor("the door to open", () -> GameView.level.slotState[2] == 16);
+        assertEquals(StringTable.LABEL_MENU + 2, GameView.messageIndex); // Close
+        Phone.keys("UD");
+        assertAt(6, 10, 2);
+        Phone.fire();
+        Phone.waitFor("the door to close", () -> GameView.level.slotState[2] == 8);
+        // door 1 at (16,9) is locked until its lever is pulled
+        Phone.keys("LUUUUUUUUUUL");
+        assertAt(16, 10, 0);
+        Phone.fire();
+        assertEquals(1, GameView.messageTimer);
+        assertEquals(9, GameView.level.slotState[0]);
+        Phone.up();
+        assertAt(16, 10, 0);
+    }
+
+    @Test
+    public void d_mapShowsExploredSquaresAndOpensTheMenu() throws Exception {
+        Phone.newGame();
+        Phone.keys("##");
+        assertEquals(13, GameView.state);
+        assertEquals(StringTable.LABEL_MENU, GameView.messageIndex);
+        assertEquals(StringTable.LABEL_BACK, GameView.statusIndex);
+        assertTrue((GameView.level.tileFlags[2][10] & 4) != 0);
+        assertTrue((GameView.level.tileFlags[2][8] & 4) != 0);
+        assertFalse((GameView.level.tileFlags[27][13] & 4) != 0);
+        Phone.keys("S");
+        assertTrue(menuOpen());
+        assertEquals(0, GameView.menuSelection);
+        Phone.fire(); // Continue
+        assertFalse(menuOpen());
+        Phone.keys("T");
+        assertEquals(3, GameView.state);
+    }
+
+    @Test
+    public void e_newGameFromTheInGameMenuStartsAfresh() throws Exception {
+        Phone.newGame();
+        Phone.keys("UR");
+        assertAt(2, 9, 1);
+        Phone.newGame(); // through the map's menu
+        assertAt(2, 10, 0);
+        Phone.keys("U");
+        assertAt(2, 9, 0);
+    }
+
+    @Test
+    public void f_saveThenLoadGameRestoresPlayerAndMonsters() throws Exception {
+        Phone.newGame();
+        Phone.keys("UU##*");
+        assertFalse("Load Game is off before a full save", GameView.menuEnabled[3]);
+        while (GameView.menuSelection != 4) Phone.down();
+        Phone.fire(); // Save Game
+        assertTrue("Load Game shows after a full save", GameView.menuEnabled[3]);
+        Phone.keys("TDD");
+        assertAt(2, 10, 0);
+        Phone.keys("##*");
+        while (GameView.menuSelection != 3) Phone.down();
+        Phone.fire(); // Load Game
+        Phone.waitFor("the loaded game", () -> GameView.state == 3 && GameView.level != null && GameView.stateTicks > 1);
+        assertAt(2, 8, 0);
+        SceneRenderer level = GameView.level;
+        // the third monster is far beyond the view window
+        assertEquals(3, level.tileOwner[level.posX[2]][level.posY[2]] & 15);
+        assertTrue(level.posX[2] >= 26);
+    }
+}
