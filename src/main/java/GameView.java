@@ -1471,7 +1471,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
       }
       bannerTimer--;
     }
-    if(menuOpen)drawMenu(g);
+    if(menuOpen){g.setClip(0,0,screenWidth,screenHeight);drawMenu(g);}
 
     if(hasPanel&&headerDirty)
     {
@@ -1785,9 +1785,12 @@ class GameView extends GameCanvas implements Runnable, CommandListener
         panelOffset=13;
         iconSize=24;
       }
-      else if(screenHeight >=128)
+      else
       {
+        if(screenHeight >=128)
+        {
         w=120;h=80;boardOffsetX=(screenWidth-120)>>1;boardOffsetY=(screenHeight-104)>>1;hasPanel=true;
+        }
         pickupIconX=99+boardOffsetX;
         overlayImage=DHMidlet.loadImage("/b1.png");
         iconSheet=DHMidlet.loadImage("/is.png");

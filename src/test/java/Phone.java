@@ -1,5 +1,8 @@
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -17,7 +20,15 @@ class Phone {
 
     /** Starts the MIDlet and waits for the title menu. */
     static void start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "DHMidlet", "--propertiesjad", "src/test/resources/test.jad"});
+        start("test.jad");
+    }
+
+    /** Starts the MIDlet from a test JAD, on a screen of the given width and height if given, and waits for the title menu. */
+    static void start(String jad, String... screen) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system"));
+        if (screen.length > 0) args.addAll(Arrays.asList("--resizableDevice", screen[0], screen[1]));
+        args.addAll(Arrays.asList("DHMidlet", "--propertiesjad", "src/test/resources/" + jad));
+        Headless.main(args.toArray(new String[0]));
         midlet = (DHMidlet) MIDletBridge.getCurrentMIDlet();
         waitFor("the title menu", () -> GameView.state == 9 && GameView.stateTicks > 2);
         game = (GameView) Display.getDisplay(midlet).getCurrent();
