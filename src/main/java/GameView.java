@@ -840,7 +840,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                 }
                 else{cursorSlot=9;enabled=true;}
               }
-              else if(cursorSlot!=9&&!specialAction)
+              else if(!specialAction)
               {
                 typeA=inventory[selectedSlot]==0?-1:(level.itemKind[inventory[selectedSlot]-1]-1)>>3;
                 typeB=inventory[cursorSlot]==0?-1:(level.itemKind[inventory[cursorSlot]-1]-1)>>3;

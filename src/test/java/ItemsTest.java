@@ -89,4 +89,29 @@ public class ItemsTest {
         Phone.tick();
         assertTrue("the effect runs out", GameView.level.effectTimers[2] < left);
     }
+
+    @Test
+    public void d_fireOnTheDropSlotDropsTheSelectedItem() throws Exception {
+        Phone.newGame();
+        Phone.keys("UUFRUF"); // dagger, leather armour
+        int x = GameView.playerX, y = GameView.playerY;
+        Phone.keys("TFRRR");
+        assertEquals(9, GameView.cursorSlot);
+        assertEquals(StringTable.LABEL_DROP, GameView.messageIndex);
+        Phone.fire();
+        assertEquals(0, GameView.inventory[0]);
+        assertEquals(x + 32 * y, GameView.level.itemX[0] + 32 * GameView.level.itemY[0]);
+        // an equipped item gives its bonus back
+        Phone.keys("LLFFRFR");
+        assertEquals(8, GameView.defense);
+        Phone.fire();
+        assertEquals(0, GameView.inventory[8]);
+        assertEquals(5, GameView.defense);
+        assertEquals(10, GameView.dexterity);
+        assertEquals(x + 32 * y, GameView.level.itemX[1] + 32 * GameView.level.itemY[1]);
+        // with nothing selected it does nothing
+        Phone.fire();
+        assertEquals(-1, GameView.selectedSlot);
+        assertEquals(9, GameView.cursorSlot);
+    }
 }
