@@ -1,10 +1,14 @@
 /*
  * PurchaseServer: a small stand-in for the game's purchase (billing and
  * licence) server, for testing on a desktop. It is NOT the real service.
- * It speaks only the protocol in NOTES.md ("Purchase server protocol"):
- *   POST /purc/buy.php    -> item list and user id (new id when uid=0)
- *   POST /purc/vallic.php -> licence request, always refused ("001")
- *   anything else         -> 404
+ * The game POSTs a form body gid=..&cid=..&cpw=..&uid=.. to
+ *   /purc/buy.php    -> item list and user id (new id when uid=0)
+ *   /purc/vallic.php -> licence request, always refused ("001")
+ *   anything else    -> 404
+ * A reply starts with a 3-digit code, 000 = ok. buy.php's ok reply is "000",
+ * one separator, a 4-digit item count, each item code, each SMS number and
+ * each price followed by ',', then the user id to the end. A licence reply
+ * would be "000", one separator and the check value; this one never gives it.
  * Start: java stubs/PurchaseServer.java [port]   (default 8088, 127.0.0.1 only)
  */
 import com.sun.net.httpserver.HttpExchange;

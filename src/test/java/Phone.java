@@ -1,5 +1,6 @@
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +26,9 @@ class Phone {
 
     /** Starts the MIDlet from a test JAD, on a screen of the given width and height if given, and waits for the title menu. */
     static void start(String jad, String... screen) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system"));
+        // records go to files in a new home for each test class, so a second start in the class finds them
+        if (midlet == null) System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--rms", "file"));
         if (screen.length > 0) args.addAll(Arrays.asList("--resizableDevice", screen[0], screen[1]));
         args.addAll(Arrays.asList("DHMidlet", "--propertiesjad", "src/test/resources/" + jad));
         Headless.main(args.toArray(new String[0]));
@@ -104,9 +107,10 @@ class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Waits for the purchase form to show the given page and returns it. */
+    /** Waits for the purchase form to show the given page, and for the game thread to let go (it stops just after), and returns it. */
     static PurchaseForm form(int page) throws Exception {
         waitFor("purchase page " + page, () -> current() instanceof PurchaseForm && ((PurchaseForm) current()).state == page);
+        tick();
         return (PurchaseForm) current();
     }
 

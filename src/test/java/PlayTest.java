@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** A new game on level 1: chapter text, moving, doors, the map, the in-game menu, saving and loading. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -137,5 +139,40 @@ public class PlayTest {
         // the third monster is far beyond the view window
         assertEquals(3, level.tileOwner[level.posX[2]][level.posY[2]] & 15);
         assertTrue(level.posX[2] >= 26);
+    }
+
+    @Test
+    public void g_hiddenDuringPlayTheGameStopsAndReturnsToTheMenu() throws Exception {
+        Phone.newGame();
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(Phone.midlet);
+        phone.pauseApp();
+        int ticks = GameView.stateTicks;
+        Phone.tick();
+        assertEquals(ticks, GameView.stateTicks);
+        phone.startApp();
+        Phone.tick();
+        assertTrue(menuOpen());
+        assertEquals(0, GameView.menuSelection);
+        Phone.fire(); // Continue
+        assertFalse(menuOpen());
+        Phone.keys("U");
+        assertAt(2, 9, 0);
+    }
+
+    @Test
+    public void h_closedDuringPlayTheNextStartContinuesOnTheSameSquare() throws Exception {
+        Phone.newGame();
+        Phone.keys("UUR");
+        assertAt(2, 8, 1);
+        MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
+        // the next start has none of the game in memory
+        GameView.level = null;
+        GameView.playerX = GameView.playerY = GameView.facing = 0;
+        Phone.start();
+        assertTrue("Continue is offered", GameView.menuEnabled[0]);
+        while (GameView.menuSelection != 0) Phone.up();
+        Phone.fire();
+        Phone.waitFor("the saved game", () -> GameView.state == 3 && GameView.level != null && GameView.stateTicks > 1);
+        assertAt(2, 8, 1);
     }
 }
