@@ -556,7 +556,9 @@ class GameUtils {
         } catch (Exception ex) {
             // just set flag to false
             try {
-                // Clears the slot's flag, and errors while clearing are ignored.
+                // Clears the slot's flag, and errors while clearing are ignored. The save store is
+                // closed first, so the flag goes into the flag store.
+                closeRecordStore();
                 if (quick) {
                     GameUtils.setRecordFlag(quickRecordId, false, flagStoreName);
                 } else {
@@ -706,6 +708,10 @@ class GameUtils {
             dis.close();
             bais.close();
         } catch (Exception ex) {
+            try {
+                closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
             throw new IllegalArgumentException("Load failed");
         }
     }

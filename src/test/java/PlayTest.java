@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -174,5 +178,42 @@ public class PlayTest {
         Phone.fire();
         Phone.waitFor("the saved game", () -> GameView.state == 3 && GameView.level != null && GameView.stateTicks > 1);
         assertAt(2, 8, 1);
+    }
+
+    static byte[] record(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(id);
+        rs.closeRecordStore();
+        return data;
+    }
+
+    @Test
+    public void i_aSaveOrLoadThatFailsLeavesTheOtherStoresRight() throws Exception {
+        Phone.newGame();
+        Phone.keys("U##*"); // paused in the menu
+        StringBuffer flags = new StringBuffer("DUNS");
+        GameUtils.saveGame(true, Phone.game, GameView.level);
+        byte[] saved = record("DUNQUIK", 1);
+        // closing the game while a level loads saves with no level
+        try {
+            GameUtils.saveGame(true, Phone.game, null);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        assertFalse("Continue is off", GameUtils.getRecordFlag(GameUtils.quickRecordId, flags));
+        assertArrayEquals("the saved game stays", saved, record("DUNQUIK", 1));
+
+        // a save record too short to load
+        RecordStore rs = RecordStore.openRecordStore("DUNQUIK", false);
+        rs.setRecord(1, saved, 0, 30);
+        rs.closeRecordStore();
+        GameUtils.setRecordFlag(GameUtils.thirdRecordId, true, flags);
+        try {
+            GameUtils.loadGame(true, Phone.game, GameView.level, true);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        assertTrue("the flags are read from their own store", GameUtils.getRecordFlag(GameUtils.thirdRecordId, flags));
+        GameUtils.setRecordFlag(GameUtils.thirdRecordId, false, flags);
     }
 }
