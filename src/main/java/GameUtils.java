@@ -638,16 +638,6 @@ class GameUtils {
                         // Clears bit 6 (value 64) of every level byte and keeps the other bits.
                         worldTile.levelBytes[i] = (byte) (worldTile.levelBytes[i] & 0xbf);
                     }
-                    // restore monsters
-                    for (int i = 0; i < 16; i++) {
-                        // only mess with alive ones
-                        if (worldTile.hitPoints[i] > 0) {
-                            // Stores i + 1 so that 0 can mean an empty cell.
-                            worldTile.tileOwner[worldTile.posX[i]][worldTile.posY[i]] = (byte) (i + 1);
-                        } else if (worldTile.posX[i] != 0 || worldTile.posY[i] != 0) {
-                            worldTile.tileFlags[worldTile.posX[i]][worldTile.posY[i]] |= 2;
-                        }
-                    }
                     for (int i = 0; i < 16; i++) {
                         worldTile.kindOf[i] = dis.readByte();
                         worldTile.carried[i] = dis.readByte();
@@ -697,6 +687,16 @@ class GameUtils {
                             worldTile.tileFlags[(y << 3) + 5][x] = (byte) (flags & 4);
                             worldTile.tileFlags[(y << 3) + 6][x] = (byte) ((flags & 2) << 1);
                             worldTile.tileFlags[(y << 3) + 7][x] = (byte) ((flags & 1) << 2);
+                        }
+                    }
+                    // restore monsters, after the flag matrix so that the corpse marks stay
+                    for (int i = 0; i < 16; i++) {
+                        // only mess with alive ones
+                        if (worldTile.hitPoints[i] > 0) {
+                            // Stores i + 1 so that 0 can mean an empty cell.
+                            worldTile.tileOwner[worldTile.posX[i]][worldTile.posY[i]] = (byte) (i + 1);
+                        } else if (worldTile.posX[i] != 0 || worldTile.posY[i] != 0) {
+                            worldTile.tileFlags[worldTile.posX[i]][worldTile.posY[i]] |= 2;
                         }
                     }
                     for (int i = 0; i < 5; i++) {

@@ -32,6 +32,7 @@ public class MonstersTest {
         faceAMonster();
         SceneRenderer level = GameView.level;
         int x = GameView.playerX, y = GameView.playerY + 1;
+        level.effectTimers[0] = 127; // the monsters hold still, so none steps onto the corpse
         for (int i = 0; i < 80 && (level.tileFlags[x][y] & 2) == 0; i++) Phone.fire();
         assertTrue("a corpse", (level.tileFlags[x][y] & 2) != 0);
         assertTrue(GameView.damageDisplay >= 0);
@@ -41,6 +42,15 @@ public class MonstersTest {
         int drop = level.dropIndex[unit];
         assertEquals(drop != -1, (level.tileFlags[x][y] & 1) != 0);
         if (drop != -1) assertEquals(x + 32 * y, level.itemX[drop] + 32 * level.itemY[drop]);
+        // the corpse is still there after a full save and Load Game
+        Phone.keys("##*");
+        while (GameView.menuSelection != 4) Phone.down();
+        Phone.fire(); // Save Game, back to the map
+        Phone.keys("*");
+        while (GameView.menuSelection != 3) Phone.down();
+        Phone.fire();
+        Phone.waitFor("the loaded game", () -> GameView.state == 3 && GameView.level != null && GameView.stateTicks > 1);
+        assertTrue("a corpse after loading", (GameView.level.tileFlags[x][y] & 2) != 0);
     }
 
     @Test
