@@ -229,6 +229,19 @@ class GameUtils {
                     lineStart = lineEonWord + 1;
                     // frame for next line
                     line++;
+                    // A '|' still ends the line, after the word that did not fit.
+                    if (sampleString.charAt(nC) == '|') {
+                        if (line >= scrollTop) {
+                            g.drawString(sampleString.toString().substring(lineStart, nC), xPos, y, Graphics.TOP | Graphics.HCENTER);
+                            y += textHeight;
+
+                            if (y > yLimit) {
+                                break;
+                            }
+                        }
+                        lineStart = nC + 1;
+                        line++;
+                    }
                 } else // word fits
                 {
                     // A '|' reached while the text still fits ends the line there, and the next
@@ -256,7 +269,7 @@ class GameUtils {
             else if (nC + 1 >= sampleString.length()) {
                 // On the last character, an overflowing remainder is first cut at the last space,
                 // and the rest is then drawn as a final line.
-                if (textFont.stringWidth(sampleString.toString().substring(lineStart, nC)) > width) {
+                if (textFont.stringWidth(sampleString.toString().substring(lineStart, nC + 1)) > width) {
                     if ((line >= scrollTop) && ((lineStart <= lineEonWord))) {
                         // draw line
                         g.drawString(sampleString.toString().substring(lineStart, lineEonWord), xPos, y, Graphics.TOP | Graphics.HCENTER);
@@ -273,7 +286,7 @@ class GameUtils {
                     line++;
                 }
                 // write left over stuff
-                g.drawString(sampleString.toString().substring(lineStart, nC), xPos, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(sampleString.toString().substring(lineStart, nC + 1), xPos, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -291,13 +304,13 @@ class GameUtils {
             if (sampleString.charAt(nC) == ' ' || sampleString.charAt(nC) == '|') {
 
                 // end of word
-                if (textFont.stringWidth(sampleString.toString().substring(lineStart, nC)) > width && (sampleString.charAt(nC) != '|')) {
+                if (textFont.stringWidth(sampleString.toString().substring(lineStart, nC)) > width) {
                     // reached end of line
                     if (sampleString.charAt(nC) == '|') {
                         // position to write next line
                         lineStart = nC + 1;
-                        // frame for next line
-                        line++;
+                        // the line cut at its last space, then the word that did not fit
+                        line += 2;
 
                     } else {
                         // position to write next line
@@ -319,7 +332,7 @@ class GameUtils {
             // this is to handle the end of the string 
             else if (nC + 1 >= sampleString.length()) {
                 // check for length
-                if (textFont.stringWidth(sampleString.toString().substring(lineStart, nC)) > width) {
+                if (textFont.stringWidth(sampleString.toString().substring(lineStart, nC + 1)) > width) {
                     // reached end of line
 
                     // position to write next line

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -215,5 +220,37 @@ public class PlayTest {
         }
         assertTrue("the flags are read from their own store", GameUtils.getRecordFlag(GameUtils.thirdRecordId, flags));
         GameUtils.setRecordFlag(GameUtils.thirdRecordId, false, flags);
+    }
+
+    /** The lines drawWrappedText draws in a clip of the given width. */
+    static List<String> wrapped(StringBuffer text, int width) {
+        List<String> lines = new ArrayList<>();
+        Graphics g = new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) { lines.add(s); }
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return width; }
+            public int getClipHeight() { return 1000; }
+        };
+        GameUtils.scrollTop = 0;
+        GameUtils.lineCount = 0;
+        GameUtils.drawWrappedText(g, GameView.font, GameView.fontHeight, text);
+        return lines;
+    }
+
+    @Test
+    public void j_chapterTextDrawsEveryCharacterOnTheLinesItCounts() throws Exception {
+        byte[] bytes = new byte[512];
+        try (DataInputStream in = new DataInputStream(GameView.class.getResourceAsStream("/1.txt"))) {
+            in.read(bytes);
+        }
+        StringBuffer text = new StringBuffer(StringTable.decodeUtf8(bytes));
+        List<String> lines = wrapped(text, GameView.screenWidth - 24);
+        assertEquals(text.toString().replaceAll("[ |]", ""), String.join("", lines).replace(" ", ""));
+        assertEquals(GameUtils.lineCount, lines.size());
+        // a '|' reached when the line is already too wide
+        int width = GameView.font.stringWidth("one two") + 1;
+        assertEquals(Arrays.asList("one two", "three", "four"), wrapped(new StringBuffer("one two three|four"), width));
+        assertEquals(3, GameUtils.lineCount);
     }
 }
