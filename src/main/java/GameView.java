@@ -566,7 +566,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                     // more often. The stats panel shows it as 30-dexterity, so 10 is shown as Dex
                     // 20.
                     damageDisplay=damage;hitFlashTimer=dexterity;
-                    sound.playSwipe();
+                    if(sound!=null)sound.playSwipe();
                   }
                 }
               }
@@ -1861,7 +1861,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     // fat is the number of frames the number stays. On its last frame the panel is redrawn over
     // it.
     floatingTexts[index][1]=fat;
-    if(dragontint>0)sound.playHit();
+    if(dragontint>0&&sound!=null)sound.playHit();
   }
 
   /**

@@ -1321,13 +1321,15 @@ class SceneRenderer
 			} else if (slotState[i] != 8 && slotState [i] != (1 << 4) && slotState [i] != 9) {
 				if ((slotState [i] & 1 << 4) == (1 << 4)) {
 					if ((slotState[i] & 15) == (1 << 3) || (slotState[i] & 15) == (2 << 1)) {
-						GameView.sound.playCrash();
+						if (GameView.sound != null)
+							GameView.sound.playCrash();
 					}
 
 					slotState [i] = (byte) ((slotState[i] & 240) + ((slotState[i] & 15) - 1));
 				} else if ((slotState [i] & 1 << 4) == 0) {
 					if ((slotState [i] & 15) == 0 || (slotState [i] & 15) == (2 << 1)) {
-						GameView.sound.playCrash();
+						if (GameView.sound != null)
+							GameView.sound.playCrash();
 					}
 
 					slotState [i] = (byte) ((slotState [i] & 240) + ((slotState [i] & 15) + 1));
@@ -1374,7 +1376,8 @@ class SceneRenderer
 				GameView.messageHold = 30;
 			} else if (slotState[doorIndex] != 9 && (slotState [doorIndex] & 1 << 5) != (1 << 5)) {
 				slotState [doorIndex] ^= 1 << 4;
-				GameView.sound.playCrash();
+				if (GameView.sound != null)
+					GameView.sound.playCrash();
 			}
 
 			return 1;
@@ -1501,7 +1504,8 @@ class SceneRenderer
 					itemKind [GameView.inventory [12] - 1] = 0;
 					GameView.inventory [12] = 0;
 					GameView.needsBanner = true;
-					GameView.sound.playWin();
+					if (GameView.sound != null)
+						GameView.sound.playWin();
 					switch (held) {
 					case 65:
 						GameView.health += 30;
@@ -1556,7 +1560,8 @@ class SceneRenderer
 				}
 
 				if (done != 0) {
-					GameView.sound.playScore();
+					if (GameView.sound != null)
+						GameView.sound.playScore();
 					if (rankOf[fixture] == 1) {
 						kindOf[fixture] = 2;
 					} else if (rankOf[fixture] == 2) {
@@ -1607,7 +1612,8 @@ class SceneRenderer
 					return 2;
 				}
 
-				GameView.sound.playScore();
+				if (GameView.sound != null)
+					GameView.sound.playScore();
 				kindOf [fixture] = 1;
 				int sum = 0;
 				for (int i = 0; i < 16; i += 1) {
@@ -1633,7 +1639,8 @@ class SceneRenderer
 			case 6:
 				if (probeOnly)
 					return 0;
-				GameView.sound.playScore();
+				if (GameView.sound != null)
+					GameView.sound.playScore();
 				if (linkSlot [fixture] != 0 && slotState [linkSlot [fixture] - 1] == 9) {
 					slotState [linkSlot [fixture] - 1] = 8;
 					slotState [linkSlot [fixture] - 1] ^= 1 << 4;
@@ -1730,7 +1737,8 @@ class SceneRenderer
 		}
 
 		if (previous != levelBytes [(tileX + rowOffset)]) {
-			GameView.sound.playCrash();
+			if (GameView.sound != null)
+				GameView.sound.playCrash();
 		}
 
 		return previous != levelBytes [(tileX + rowOffset)];
@@ -1797,7 +1805,8 @@ class SceneRenderer
 			if (trigger == 0)
 				return false;
 			byte triggerIndex = (byte) (trigger - 1);
-			GameView.sound.playScore();
+			if (GameView.sound != null)
+				GameView.sound.playScore();
 			switch (triggerKind[triggerIndex]) {
 			case 0:
 			case 1:
@@ -1845,7 +1854,8 @@ class SceneRenderer
 		} else {
 			if ((tileFlags [tileX][tileY] & 1) == 0 && trigger != 0) {
 				byte triggerIndex = (byte) (trigger - 1);
-				GameView.sound.playScore();
+				if (GameView.sound != null)
+					GameView.sound.playScore();
 				switch (triggerKind[triggerIndex]) {
 				case 1:
 					byte door = triggerSlot [triggerIndex];
@@ -1990,7 +2000,8 @@ class SceneRenderer
 		}
 
 		if (nearest < 4) {
-			GameView.sound.playFireLevel(nearest);
+			if (GameView.sound != null)
+				GameView.sound.playFireLevel(nearest);
 		}
 
 	}

@@ -57,7 +57,8 @@ class SoundPlayer implements Control {
     }
 
     private void playSound(int priority, Player thisPlayer, int thisVolume, int loop) {
-        if (!soundEnabled || muted) {
+        // A sound whose player could not be made plays nothing.
+        if (!soundEnabled || muted || thisPlayer == null) {
             return;
         }
 

@@ -69,4 +69,20 @@ public class MonstersTest {
         Phone.command(PurchaseForm.noCommand);
         Phone.waitFor("the title", () -> GameView.state == 9 && Phone.current() == Phone.game);
     }
+
+    @Test
+    public void c_withoutAMediaPlayerDoorsAndFightsGoOn() throws Exception {
+        SoundPlayer sound = GameView.sound;
+        GameView.sound = null; // a phone without the media Player class
+        try {
+            faceAMonster();
+            Phone.fire();
+            int full = GameView.health;
+            Phone.waitFor("a hit", () -> GameView.health < full);
+            int ticks = GameView.stateTicks;
+            Phone.waitFor("play to go on", () -> GameView.stateTicks > ticks + 2);
+        } finally {
+            GameView.sound = sound;
+        }
+    }
 }
