@@ -1055,12 +1055,12 @@ class GameView extends GameCanvas implements Runnable, CommandListener
           if(menuPage==0)
           {
             // From the title, entry 0 sets loadRequested and passes through state 2, so state 6
-            // loads the game. In game, entry 0 resumes play.
+            // loads the game into a new level. In game, entry 0 resumes play.
             if(!menuOpen)
             {
               restartRequested = false;
               loadRequested = true;
-              state = 2; bannerTimer = 0;
+              state = 2; level = null; bannerTimer = 0;
             }
             else
             {

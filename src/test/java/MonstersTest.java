@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The monsters behind the door south of the hall: fighting them and being hit by them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -83,6 +84,39 @@ public class MonstersTest {
             Phone.waitFor("play to go on", () -> GameView.stateTicks > ticks + 2);
         } finally {
             GameView.sound = sound;
+        }
+    }
+
+    @Test
+    public void d_continueAfterDeathLoadsTheQuickSaveIntoAFreshLevel() throws Exception {
+        faceAMonster();
+        MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
+        GameView.level = null;
+        Phone.start();
+        for (int round = 0; round < 2; round++) {
+            while (GameView.menuSelection != 0) Phone.up();
+            Phone.fire(); // Continue
+            Phone.waitFor("the saved game", () -> GameView.state == 3 && GameView.level != null && GameView.stateTicks > 1);
+            if (round == 1) break;
+            GameView.health = 1;
+            Phone.waitFor("death", () -> GameView.state == 7);
+            Phone.waitFor("the death screen", () -> GameView.stateTicks > 20);
+            Phone.fire();
+            Phone.form(3);
+            Phone.command(PurchaseForm.noCommand);
+            Phone.waitFor("the title", () -> GameView.state == 9 && Phone.current() == Phone.game);
+        }
+        SceneRenderer level = GameView.level;
+        level.effectTimers[0] = 127; // the monsters hold still while their squares are read
+        Phone.tick();
+        int trigger = 0;
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                int owner = level.tileOwner[x][y] & 255;
+                if ((level.levelBytes[x + 32 * y] & 0x80) != 0) assertEquals("trigger at " + x + "," + y, ++trigger, owner >> 4);
+                int unit = owner & 15;
+                if (unit != 0) assertEquals("monster at " + x + "," + y, x + 32 * y, level.posX[unit - 1] + 32 * level.posY[unit - 1]);
+            }
         }
     }
 }
