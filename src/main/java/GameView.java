@@ -254,14 +254,14 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   
   public void toggleMenu() 
   {
-    // States 0 and 1 never pause. States 8, 9, 0 and 1 show no menu, so a pause there is undone
-    // straight away.
+    // States 0 and 1 never pause. States 8, 9, 0 and 1, and any state without a level, show no
+    // menu, so a pause there is undone straight away.
     if(state!=1&&state!=0)paused=!paused;
     if(paused)
     {
       if(sound!=null)
         sound.stopSound();
-      menuOpen=state!=8&&state!=9&&state!=1&&state!=0;
+      menuOpen=state!=8&&state!=9&&state!=1&&state!=0&&level!=null;
       if(menuOpen)menuSelection=0;
       else paused=false;
     }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.net.ServerSocket;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -36,5 +38,18 @@ public class DemoEndTest {
         Phone.waitFor("the title", () -> GameView.state == 9 && Phone.current() == Phone.game);
         assertFalse(PurchaseManager.itemsLoaded);
         assertFalse(PurchaseManager.licensed);
+    }
+
+    @Test
+    public void c_theRightSoftKeyWhileThePurchaseWaitsOpensNoMenu() throws Exception {
+        try (ServerSocket silent = new ServerSocket(18088)) { // a purchase server that does not answer
+            walkToTheDemoEnd();
+            Phone.command(PurchaseForm.yesCommand);
+            Phone.waitFor("the wait for the list", () -> GameView.state == 17 && Phone.current() == Phone.game);
+            Phone.keys("T");
+            int ticks = GameView.stateTicks;
+            Phone.waitFor("the wait to go on", () -> GameView.stateTicks > ticks + 2);
+        }
+        Phone.waitFor("the title", () -> GameView.state == 9 && Phone.current() == Phone.game);
     }
 }
