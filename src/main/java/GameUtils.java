@@ -105,6 +105,9 @@ class GameUtils {
 
         if (foundSoftKeys == false) {
             // no soft key values yet, so walk through all possible values and search for names containing the string "SOFT" and values 1/2 in them.
+            // -6 and -7 stay unless a name is found; a key code the phone does not know throws.
+            leftSoftKey = -6;
+            rightSoftKey = -7;
             for (int i = -127; i < 127; i++) {
                 try {
                     // get the name
@@ -118,8 +121,6 @@ class GameUtils {
                         }
                     }
                 } catch (Exception e) {
-                    leftSoftKey = -6;
-                    rightSoftKey = -7;
                 }
             }
         }

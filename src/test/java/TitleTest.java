@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -76,5 +78,26 @@ public class TitleTest {
                     + table.getString(30) + table.getString(31), table.getString(StringTable.TEXT_INTRO));
             assertTrue(table.getString(31).startsWith("|"));
         }
+    }
+
+    @Test
+    public void softKeysFoundByNameStayWhenTheScanMeetsUnknownKeyCodes() throws Exception {
+        Canvas phone = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+
+            public String getKeyName(int keyCode) {
+                if (keyCode == -20) return "Soft 1";
+                if (keyCode == -19) return "Soft 2";
+                if (keyCode > 60) throw new IllegalArgumentException(); // no such key on this phone
+                return "Key";
+            }
+        };
+        int left = GameUtils.leftSoftKey, right = GameUtils.rightSoftKey;
+        GameUtils.initSoftKeys(phone);
+        assertEquals(-20, GameUtils.leftSoftKey);
+        assertEquals(-19, GameUtils.rightSoftKey);
+        GameUtils.leftSoftKey = left;
+        GameUtils.rightSoftKey = right;
     }
 }
