@@ -2382,6 +2382,8 @@ class SceneRenderer
 			lutPos = 0 - endPos;
 			start = col;
 			columnSpans [col][0] = 0;
+			// the rows above the screen are skipped, so drawing starts at row 0
+			endPos = 0;
 		} else {
 			start = endPos * screenWidth + col;
 		}
