@@ -628,6 +628,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
           chapter++;
           level=null;
           state=6;
+          stateTicks=0;
           keyWriteIndex=0;
           keyReadIndex=0;
           break;
@@ -662,7 +663,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
               break;
             }
             // Chapter 6 has no level: play ends at the title and any queued keys are discarded.
-            if (chapter == 6) { keyReadIndex = keyWriteIndex; state =8; break; }
+            if (chapter == 6) { keyReadIndex = keyWriteIndex; state =8; stateTicks=0; break; }
 
             if(loadRequested||restartRequested){GameUtils.loadGame(!restartRequested,this,null,false);}
             loadLevel();
