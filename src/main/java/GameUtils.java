@@ -127,9 +127,9 @@ class GameUtils {
     }
 
     public static void createTextImage(int pos, Font textFont, StringBuffer inString) {
-        int width = textFont.stringWidth(inString.toString());
-        // Adds 2 pixels so the one-pixel outline drawn from (1,1) fits. For example, a font height
-        // of 12 gives an image 14 high.
+        int width = textFont.stringWidth(inString.toString()) + 2;
+        // Adds 2 pixels each way so the one-pixel outline drawn from (1,1) fits. For example, a font
+        // height of 12 gives an image 14 high.
         int height = textFont.getHeight() + 2;
         textImages[pos] = Image.createImage(width, height);
         Graphics g = textImages[pos].getGraphics();
@@ -403,7 +403,7 @@ class GameUtils {
         // Extends the drawn part until it reaches clipWidth or the end of the text.
         while (scrollX + fieldFont.stringWidth(scrollText.toString().substring(scrollStart, scrollEnd)) < clipWidth) {
             scrollEnd++;
-            if (scrollEnd >= scrollText.length()) {
+            if (scrollEnd > scrollText.length()) {
                 scrollEnd--;
                 break;
             }

@@ -1320,7 +1320,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
         else --messageHold;
       }
       //active effect icons
-      int x=level.originX+level.screenWidth-(iconSize>>1),y=boardOffsetX+2;
+      int x=level.originX+level.screenWidth-(iconSize>>1),y=boardOffsetY+2;
       for(int n=0;n<level.effectTimers.length;n++)
       {
         // An effect icon shows steadily while its timer is above 16. It then blinks 2 frames on
