@@ -212,7 +212,8 @@ class GameUtils {
             if (sampleString.charAt(nC) == ' ' || sampleString.charAt(nC) == '|') {
 
                 // end of word
-                if (textFont.stringWidth(sampleString.toString().substring(lineStart, nC)) > width) {
+                boolean lineFull = textFont.stringWidth(sampleString.toString().substring(lineStart, nC)) > width;
+                if (lineFull) {
 
                     // reached end of line
                     if ((line >= scrollTop) && ((lineStart <= lineEonWord))) {
@@ -230,40 +231,25 @@ class GameUtils {
                     lineStart = lineEonWord + 1;
                     // frame for next line
                     line++;
-                    // A '|' still ends the line, after the word that did not fit.
-                    if (sampleString.charAt(nC) == '|') {
-                        if (line >= scrollTop) {
-                            g.drawString(sampleString.toString().substring(lineStart, nC), xPos, y, Graphics.TOP | Graphics.HCENTER);
-                            y += textHeight;
+                }
+                // A '|' ends the line there, after the word that did not fit if the line was
+                // full, and the next line starts after it.
+                if (sampleString.charAt(nC) == '|') {
+                    // forced line break
+                    if (line >= scrollTop) {
+                        // draw line
+                        g.drawString(sampleString.toString().substring(lineStart, nC), xPos, y, Graphics.TOP | Graphics.HCENTER);
+                        y += textHeight;
 
-                            if (y > yLimit) {
-                                break;
-                            }
+                        if (y > yLimit) {
+                            break;
                         }
-                        lineStart = nC + 1;
-                        line++;
                     }
-                } else // word fits
-                {
-                    // A '|' reached while the text still fits ends the line there, and the next
-                    // line starts after it.
-                    if (sampleString.charAt(nC) == '|') {
-                        // forced line break
-                        if (line >= scrollTop) {
-                            // draw line
-                            g.drawString(sampleString.toString().substring(lineStart, nC), xPos, y, Graphics.TOP | Graphics.HCENTER);
-                            y += textHeight;
-
-                            if (y > yLimit) {
-                                break;
-                            }
-                        }
-                        lineStart = nC + 1;
-                        line++;
-                    } else {
-                        // Remembers this space as the cut point in case the next word overflows.
-                        lineEonWord = nC;
-                    }
+                    lineStart = nC + 1;
+                    line++;
+                } else if (!lineFull) {
+                    // Remembers this space as the cut point in case the next word overflows.
+                    lineEonWord = nC;
                 }
             }
             // this is to handle the end of the string 
