@@ -470,11 +470,11 @@ class GameUtils {
             dos.writeByte((byte) gameView.playerY);
             dos.writeByte((byte) gameView.facing);
             for (int i = 0; i < 32; i++) {
-                dos.writeByte(worldTile.slotState[i]);
+                dos.writeByte(worldTile.doorState[i]);
             }
             for (int i = 0; i < 16; i++) {
                 dos.writeByte(worldTile.facing[i]);
-                dos.writeByte(worldTile.alive[i]);
+                dos.writeByte(worldTile.unitState[i]);
                 dos.writeByte(worldTile.posX[i]);
                 dos.writeByte(worldTile.posY[i]);
                 dos.writeByte(worldTile.hitPoints[i]);
@@ -483,7 +483,7 @@ class GameUtils {
             for (int i = 0; i < 16; i++) {
                 dos.writeByte(worldTile.kindOf[i]);
                 dos.writeByte(worldTile.carried[i]);
-                if (worldTile.linkSlot[i] == 0) // switch
+                if (worldTile.fixtureDoor[i] == 0) // switch
                 {
                     // levelBytes rows are 32 wide: groupId 3 and linkPos 2 give index 3 + 64 = 67.
                     // Only bit 0 is stored.
@@ -623,11 +623,11 @@ class GameUtils {
                     gameView.facing = dis.readByte();
 
                     for (int i = 0; i < 32; i++) {
-                        worldTile.slotState[i] = dis.readByte();
+                        worldTile.doorState[i] = dis.readByte();
                     }
                     for (int i = 0; i < 16; i++) {
                         worldTile.facing[i] = dis.readByte();
-                        worldTile.alive[i] = dis.readByte();
+                        worldTile.unitState[i] = dis.readByte();
                         worldTile.posX[i] = dis.readByte();
                         worldTile.posY[i] = dis.readByte();
                         worldTile.hitPoints[i] = dis.readByte();
@@ -641,7 +641,7 @@ class GameUtils {
                     for (int i = 0; i < 16; i++) {
                         worldTile.kindOf[i] = dis.readByte();
                         worldTile.carried[i] = dis.readByte();
-                        if (worldTile.linkSlot[i] == 0) // switch
+                        if (worldTile.fixtureDoor[i] == 0) // switch
                         {
                             // Keeps every bit but bit 0, which takes the saved 0 or 1.
                             worldTile.levelBytes[worldTile.groupId[i] + (worldTile.linkPos[i] << 5)] = (byte) ((worldTile.levelBytes[worldTile.groupId[i] + (worldTile.linkPos[i] << 5)] & 254) | dis.readByte());

@@ -25,9 +25,9 @@ class SceneRenderer
 	/** Wall data of the whole map. */
 	public int[] [] tileInfo = new int[32][32];
 	/** Door numbers of the current view window. */
-	public byte[] [] cellKind = new byte[7][6];
+	public byte[] [] cellDoor = new byte[7][6];
 	/** Door numbers of the whole map (1-based, 0 = none). */
-	public byte[] [] tileKind = new byte[32][32];
+	public byte[] [] tileDoor = new byte[32][32];
 	/** Unit (low nibble) and trigger (high nibble) numbers of the current view window. */
 	public byte[] [] cellOwner = new byte[7][6];
 	/** Unit (low nibble) and trigger (high nibble) numbers of the whole map. */
@@ -37,22 +37,22 @@ class SceneRenderer
 	/** Item (1), corpse (2) and seen (4) flags of the whole map. */
 	public byte[] [] tileFlags = new byte[32][32];
 	/** Number of doors found in the map. */
-	public byte kindCount;
+	public byte doorCount;
 	/** Per door: orientation (0 or 3). */
-	public byte[] pathKind = new byte[32];
+	public byte[] doorAxis = new byte[32];
 	/** Per door: open/close state and animation step. */
-	public byte[] slotState = new byte[32];
+	public byte[] doorState = new byte[32];
 	/** Per door: switch rank sum that unlocks it. */
-	public byte[] slotGroup = new byte[32];
+	public byte[] doorLock = new byte[32];
 	/** Texture offsets for the door animation steps. */
-	public int[] angleTable = {
+	public int[] doorSteps = {
 		7 << 3, 6 << 3, 5 << 3, 4 << 3, 3 << 3, 2 << 3, 1 << 3, 0,
 		0, 0, 0, 0, 0, 0, 0, 0
 	};
 	/** Per unit: facing direction. */
 	public byte[] facing = new byte[16];
 	/** Per unit: state (0 = dead, 1 = wandering, 2 = chasing). */
-	public byte[] alive = new byte[16];
+	public byte[] unitState = new byte[16];
 	/** Per unit: tile X position. */
 	public byte[] posX = new byte[16];
 	/** Per unit: tile Y position. */
@@ -64,22 +64,22 @@ class SceneRenderer
 	/** Per unit: item dropped when killed (-1 = none). */
 	public byte[] dropIndex = new byte[16];
 	/** Per-level unit settings read from the level file. */
-	public byte unitCount;
-	public byte speed;
-	public byte range;
-	public byte turnDelay;
+	public byte unitsPerTick;
+	public byte unitHitPoints;
+	public byte attackPause;
+	public byte attackDamage;
 	/** Per wall fixture: kind. */
 	public byte[] kindOf = new byte[16];
 	/** Per wall fixture: item held in it. */
 	public byte[] carried = new byte[16];
 	/** Per wall fixture: tile X position. */
-	public byte[] groupX = new byte[16];
+	public byte[] fixtureX = new byte[16];
 	/** Per wall fixture: tile Y position. */
-	public byte[] groupY = new byte[16];
+	public byte[] fixtureY = new byte[16];
 	/** Per wall fixture: 0 when mounted on a horizontal wall, else on a vertical one. */
-	public byte[] isRanged = new byte[16];
+	public byte[] wallSide = new byte[16];
 	/** Per wall fixture: door (1-based) it opens. */
-	public byte[] linkSlot = new byte[16];
+	public byte[] fixtureDoor = new byte[16];
 	/** Per wall fixture: group id, or tile X of the wall it toggles. */
 	public byte[] groupId = new byte[16];
 	/** Per wall fixture: tile Y of the wall it toggles. */
@@ -132,7 +132,7 @@ class SceneRenderer
 	public byte[] crossTable = { 5, 5, 0, 6, 0, 0, 0, 6, 0, 0, 0, 4 };
 
 	/** First unit handled by the next {@link #tickUnits} call. */
-	public byte currentSlot;
+	public byte nextUnit;
 
 	/** Remaining ticks of the six potion effects. */
 	public byte[] effectTimers = new byte[6];
@@ -241,7 +241,7 @@ class SceneRenderer
 		} catch (Exception ignored) {
 
 		}
-		currentSlot = 0;
+		nextUnit = 0;
 		for (int i = 0; i < effectTimers.length; i += 1) {
 			effectTimers [i] = 0;
 		}
@@ -273,19 +273,19 @@ class SceneRenderer
 		}
 
 		for (int i = 0; i < 16; i += 1) {
-			groupX [i] = stream.readByte();
+			fixtureX [i] = stream.readByte();
 		}
 
 		for (int i = 0; i < 16; i += 1) {
-			groupY [i] = stream.readByte();
+			fixtureY [i] = stream.readByte();
 		}
 
 		for (int i = 0; i < 16; i += 1) {
-			isRanged [i] = stream.readByte();
+			wallSide [i] = stream.readByte();
 		}
 
 		for (int i = 0; i < 16; i += 1) {
-			linkSlot [i] = stream.readByte();
+			fixtureDoor [i] = stream.readByte();
 		}
 
 		for (int i = 0; i < 16; i += 1) {
@@ -301,7 +301,7 @@ class SceneRenderer
 		}
 
 		for (int i = 0; i < 32; i += 1) {
-			slotGroup [i] = stream.readByte();
+			doorLock [i] = stream.readByte();
 		}
 
 		for (int i = 0; i < 32; i += 1) {
@@ -338,10 +338,10 @@ class SceneRenderer
 			triggerPos [i] = stream.readByte();
 		}
 
-		unitCount = stream.readByte();
-		speed = stream.readByte();
-		range = stream.readByte();
-		turnDelay = stream.readByte();
+		unitsPerTick = stream.readByte();
+		unitHitPoints = stream.readByte();
+		attackPause = stream.readByte();
+		attackDamage = stream.readByte();
 		GameView.playerX = stream.readByte();
 		GameView.playerY = stream.readByte();
 		GameView.facing = stream.readByte();
@@ -363,10 +363,10 @@ class SceneRenderer
 
 		// the alternate settings replace the ones above for these chapters
 		if (GameView.chapter < 5 && (GameView.chapter & 1) == 0) {
-			unitCount = alternate [0];
-			speed = alternate [1];
-			range = alternate [2];
-			turnDelay = alternate [3];
+			unitsPerTick = alternate [0];
+			unitHitPoints = alternate [1];
+			attackPause = alternate [2];
+			attackDamage = alternate [3];
 			GameView.playerX = alternate [4];
 			GameView.playerY = alternate [5];
 			GameView.facing = alternate [6];
@@ -392,12 +392,12 @@ class SceneRenderer
 	 * @param keepState  true to keep door, unit and message states, false when entering a new level
 	 */
 	void setupTiles(boolean keepState) {
-		kindCount = 0;
+		doorCount = 0;
 		int units = 0;
 		byte trigger = 1;
 		if (!keepState) {
 			for (int i = 0; i < 32; i += 1) {
-				slotState [i] = 8;
+				doorState [i] = 8;
 			}
 
 		}
@@ -432,15 +432,15 @@ class SceneRenderer
 					tileInfo [x][y] += levelBytes [(y << 5) + x - 1] & 0x7;
 				}
 
-				tileKind [x][y] = (byte) ((levelBytes [(y << 5) + x] >> 4) & 0x3);
-				if (tileKind [x][y] != 0) {
-				    	pathKind [kindCount] = 
+				tileDoor [x][y] = (byte) ((levelBytes [(y << 5) + x] >> 4) & 0x3);
+				if (tileDoor [x][y] != 0) {
+				    	doorAxis [doorCount] = 
 				    		(byte) ((y > 0 && (levelBytes
 						[(y - 1 << 5) + x] & 0x7) != 0 && (levelBytes [(y + 1 << 5) + x] & 0x7) != 0) ? 
 						(byte) (0) : (byte) (3));
-					kindCount += 1 & 0xFF;
-					tileKind [x][y] = 
-						(byte) kindCount;
+					doorCount += 1 & 0xFF;
+					tileDoor [x][y] = 
+						(byte) doorCount;
 				}
 
 				if (!keepState) {
@@ -450,8 +450,8 @@ class SceneRenderer
 							(byte) x;
 						posY [units] = 
 							(byte) y;
-						hitPoints [units] = speed;
-						alive [units] = 1;
+						hitPoints [units] = unitHitPoints;
+						unitState [units] = 1;
 						units += (byte) 1;
 						tileOwner [x][y] = (byte) units;
 					}
@@ -462,7 +462,7 @@ class SceneRenderer
 					tileOwner [x][y] += (byte) (trigger << 4);
 					if ((triggerKind [trigger - 1] == 0 || triggerKind [(int) (trigger - 1)] == 1)
 							&& !keepState) {
-						slotState [triggerSlot [trigger - 1]] = 9;
+						doorState [triggerSlot [trigger - 1]] = 9;
 					}
 
 					++trigger;
@@ -474,23 +474,23 @@ class SceneRenderer
 
 		for (int i = 0; i < 16; i += 1) {
 			if (kindOf [i] != 0) {
-				if (isRanged [i] == 0) {
-					tileInfo [groupX [i]][groupY [(int) i]] += i + 1 << 12;
+				if (wallSide [i] == 0) {
+					tileInfo [fixtureX [i]][fixtureY [(int) i]] += i + 1 << 12;
 				} else {
-					tileInfo [groupX [i]][groupY [(int) i]] += i + 1 << 8;
+					tileInfo [fixtureX [i]][fixtureY [(int) i]] += i + 1 << 8;
 				}
 
 			}
 
-			if (linkSlot [i] != 0 && !keepState) {
-				slotState [linkSlot [i] - 1] = 9;
+			if (fixtureDoor [i] != 0 && !keepState) {
+				doorState [fixtureDoor [i] - 1] = 9;
 			}
 
 			if (kindOf [i] == 7) {
-				if (isRanged [i] == 0) {
-					tileInfo [groupX [i]][groupY [(int) i]] |= 16;
+				if (wallSide [i] == 0) {
+					tileInfo [fixtureX [i]][fixtureY [(int) i]] |= 16;
 				} else {
-					tileInfo [groupX [i]][groupY [(int) i]] |= 1;
+					tileInfo [fixtureX [i]][fixtureY [(int) i]] |= 1;
 				}
 
 			}
@@ -498,8 +498,8 @@ class SceneRenderer
 		}
 
 		for (int i = 0; i < 32; i += 1) {
-			if (slotGroup [i] != 0 && !keepState) {
-				slotState [i] = 9;
+			if (doorLock [i] != 0 && !keepState) {
+				doorState [i] = 9;
 			}
 
 		}
@@ -731,7 +731,7 @@ class SceneRenderer
 		for (int row = 0; row <= 4; row += 1) {
 			for (int col = 0; col < 7; col += 1) {
 				cellData [col][row] = 0;
-				cellKind [col][row] = 0;
+				cellDoor [col][row] = 0;
 				cellOwner [col][row] = 0;
 				cellHidden [col][row] = 0;
 			}
@@ -746,7 +746,7 @@ class SceneRenderer
 				for (int col = 0; col < 7; col += 1) {
 					if (mapX + col >= 0 && mapX + col < 32 && mapY >= 0 && mapY < 32) {
 						cellData [col][row] = tileInfo [mapX + col][mapY];
-						cellKind [col][row] = tileKind [mapX + col][mapY];
+						cellDoor [col][row] = tileDoor [mapX + col][mapY];
 						cellOwner [col][row] = tileOwner [mapX + col][mapY];
 						cellHidden [col][row] = tileFlags [mapX + col][mapY];
 					}
@@ -765,7 +765,7 @@ class SceneRenderer
 				for (int col = 0; col < 7; col += 1) {
 					if (mapY + col >= 0 && mapY + col < 32 && mapX >= 0 && mapX < 32) {
 						cellData [col][row] = (tileInfo [mapX][mapY + col] & 0xf0f0) >> 4;
-						cellKind [col][row] = tileKind [mapX][mapY + col];
+						cellDoor [col][row] = tileDoor [mapX][mapY + col];
 						cellOwner [col][row] = tileOwner [mapX][mapY + col];
 						cellHidden [col][row] = tileFlags [mapX][mapY + col];
 					}
@@ -788,7 +788,7 @@ class SceneRenderer
 				for (int col = 0; col < 7; col += 1) {
 					if (mapX - col >= 0 && mapX - col < 32 && mapY >= 0 && mapY < 32) {
 						cellData [col][row] = 0;
-						cellKind [col][row] = tileKind [mapX - col][mapY];
+						cellDoor [col][row] = tileDoor [mapX - col][mapY];
 						cellOwner [col][row] = tileOwner [mapX - col][mapY];
 						cellHidden [col][row] = tileFlags [mapX - col][mapY];
 					}
@@ -815,7 +815,7 @@ class SceneRenderer
 				for (int col = 0; col < 7; col += 1) {
 					if (mapY - col >= 0 && mapY - col < 32 && mapX >= 0 && mapX < 32) {
 						cellData [col][row] = (tileInfo [mapX][mapY - col] & 0xf0f) << 4;
-						cellKind [col][row] = tileKind [mapX][mapY - col];
+						cellDoor [col][row] = tileDoor [mapX][mapY - col];
 						cellOwner [col][row] = tileOwner [mapX][mapY - col];
 						cellHidden [col][row] = tileFlags [mapX][mapY - col];
 					}
@@ -1049,7 +1049,7 @@ class SceneRenderer
 					byte item = (byte) (cellHidden [col][row] & 1);
 					byte corpse = (byte) (cellHidden [col][row] & 2);
 					byte unit = (byte) (cellOwner [col][row] & 15);
-					byte door = cellKind [col][row];
+					byte door = cellDoor [col][row];
 					if (corpse != 0) {
 						if (screenWidth != 160) {
 							drawSprite(side - 15, side + 15, depth + (tileSize >> 2), depth + (tileSize >> 2), 32, 0, 14, 24,
@@ -1074,35 +1074,35 @@ class SceneRenderer
 
 					if (door != 0) {
 						byte doorIndex = (byte) (door - 1);
-						if (pathKind [doorIndex] == 0 && (direction == 0 || direction == 2)
-								|| (pathKind [doorIndex] == 3 && (direction == 1 || direction == 3))) {
+						if (doorAxis [doorIndex] == 0 && (direction == 0 || direction == 2)
+								|| (doorAxis [doorIndex] == 3 && (direction == 1 || direction == 3))) {
 							if (screenWidth != 160) {
 								drawSprite(side - (tileSize >> 1), side + (tileSize >> 1), depth + (tileSize >> 2),
-										depth + (tileSize >> 2), angleTable [slotState [doorIndex] & 15], 1, 0, 0, colMap);
+										depth + (tileSize >> 2), doorSteps [doorState [doorIndex] & 15], 1, 0, 0, colMap);
 							} else {
 								drawSprite(side - (tileSize >> 1), side + (tileSize >> 1), depth + (tileSize >> 1),
-										depth + (tileSize >> 1), angleTable [slotState [doorIndex] & 15], 1, 0, 0, colMap);
+										depth + (tileSize >> 1), doorSteps [doorState [doorIndex] & 15], 1, 0, 0, colMap);
 							}
 						} else if (side < 0) {
 							if (screenWidth != 160) {
 								drawSprite(side + (tileSize >> 2), side + (tileSize >> 2), depth, depth + tileSize,
-										angleTable [slotState [doorIndex] & 15], 1, 0, 0, colMap);
+										doorSteps [doorState [doorIndex] & 15], 1, 0, 0, colMap);
 							} else {
-								drawSprite(side, side, depth, depth + tileSize, angleTable [slotState [doorIndex] & 15], 1, 0, 0,
+								drawSprite(side, side, depth, depth + tileSize, doorSteps [doorState [doorIndex] & 15], 1, 0, 0,
 										colMap);
 							}
 						} else if (screenWidth != 160) {
 							drawSprite(side - (tileSize >> 2), side - (tileSize >> 2), depth, depth + tileSize,
-									angleTable [slotState [(int) doorIndex] & 15], 1, 0, 0, colMap);
+									doorSteps [doorState [(int) doorIndex] & 15], 1, 0, 0, colMap);
 						} else {
-							drawSprite(side, side, depth, depth + tileSize, angleTable [slotState [doorIndex] & 15], 1, 0, 0, colMap);
+							drawSprite(side, side, depth, depth + tileSize, doorSteps [doorState [doorIndex] & 15], 1, 0, 0, colMap);
 						}
 
 					}
 
 					if (unit != 0) {
 						byte unitIndex = (byte) (unit - 1);
-						if (alive [unitIndex] != 0) {
+						if (unitState [unitIndex] != 0) {
 							int turn = facing [unitIndex] - direction;
 							byte[] columnTable;
 							int texture;
@@ -1316,23 +1316,23 @@ class SceneRenderer
 	 */
 	public void tickFlags() {
 		for (int i = 0; i < 32; i += 1) {
-			if ((slotState [i] & 47) == (32 | 8)) {
-				slotState [i] = 9;
-			} else if (slotState[i] != 8 && slotState [i] != (1 << 4) && slotState [i] != 9) {
-				if ((slotState [i] & 1 << 4) == (1 << 4)) {
-					if ((slotState[i] & 15) == (1 << 3) || (slotState[i] & 15) == (2 << 1)) {
+			if ((doorState [i] & 47) == (32 | 8)) {
+				doorState [i] = 9;
+			} else if (doorState[i] != 8 && doorState [i] != (1 << 4) && doorState [i] != 9) {
+				if ((doorState [i] & 1 << 4) == (1 << 4)) {
+					if ((doorState[i] & 15) == (1 << 3) || (doorState[i] & 15) == (2 << 1)) {
 						if (GameView.sound != null)
 							GameView.sound.playCrash();
 					}
 
-					slotState [i] = (byte) ((slotState[i] & 240) + ((slotState[i] & 15) - 1));
-				} else if ((slotState [i] & 1 << 4) == 0) {
-					if ((slotState [i] & 15) == 0 || (slotState [i] & 15) == (2 << 1)) {
+					doorState [i] = (byte) ((doorState[i] & 240) + ((doorState[i] & 15) - 1));
+				} else if ((doorState [i] & 1 << 4) == 0) {
+					if ((doorState [i] & 15) == 0 || (doorState [i] & 15) == (2 << 1)) {
 						if (GameView.sound != null)
 							GameView.sound.playCrash();
 					}
 
-					slotState [i] = (byte) ((slotState [i] & 240) + ((slotState [i] & 15) + 1));
+					doorState [i] = (byte) ((doorState [i] & 240) + ((doorState [i] & 15) + 1));
 				}
 
 			}
@@ -1360,22 +1360,22 @@ class SceneRenderer
 			--tileX;
 		}
 
-		int door = tileKind [tileX][tileY];
+		int door = tileDoor [tileX][tileY];
 		if (door == 0)
 			return 0;
 		if ((tileOwner [tileX][tileY] & 15) != 0)
 			return 0;
 		int doorIndex = door - 1;
 		if (probeOnly) {
-			if ((slotState [doorIndex] & 1 << 4) != (1 << 4))
+			if ((doorState [doorIndex] & 1 << 4) != (1 << 4))
 				return 1;
 			return 2;
 		} else {
-			if (slotState [doorIndex] == 9) {
+			if (doorState [doorIndex] == 9) {
 				GameView.messageTimer = 1;
 				GameView.messageHold = 30;
-			} else if (slotState[doorIndex] != 9 && (slotState [doorIndex] & 1 << 5) != (1 << 5)) {
-				slotState [doorIndex] ^= 1 << 4;
+			} else if (doorState[doorIndex] != 9 && (doorState [doorIndex] & 1 << 5) != (1 << 5)) {
+				doorState [doorIndex] ^= 1 << 4;
 				if (GameView.sound != null)
 					GameView.sound.playCrash();
 			}
@@ -1412,7 +1412,7 @@ class SceneRenderer
 		if (probeOnly)
 			return 1;
 		byte unitIndex = (byte) (unit - 1);
-		if (alive [unitIndex] == 0)
+		if (unitState [unitIndex] == 0)
 			return -1;
 		if (GameView.inventory [12] != 0) {
 			byte held = itemKind [GameView.inventory[12] - 1];
@@ -1432,7 +1432,7 @@ class SceneRenderer
 		}
 
 		if (hitPoints [unitIndex] <= 0) {
-			alive [unitIndex] = 0;
+			unitState [unitIndex] = 0;
 			hitPoints [unitIndex] = 0;
 			tileOwner [tileX][tileY] &= ~0xf;
 			tileFlags [tileX][tileY] |= 2;
@@ -1580,9 +1580,9 @@ class SceneRenderer
 
 					if (sum != 0) {
 						for (int i = 0; i < 32; i += 1) {
-							if (slotGroup [i] == sum && slotState [i] == 9) {
-								slotState [i] = 8;
-								slotState [i] ^= 1 << 4;
+							if (doorLock [i] == sum && doorState [i] == 9) {
+								doorState [i] = 8;
+								doorState [i] ^= 1 << 4;
 								break;
 							}
 
@@ -1625,9 +1625,9 @@ class SceneRenderer
 
 				if (sum != 0) {
 					for (int i = 0; i < 32; i += 1) {
-						if (slotGroup [i] == sum && slotState [i] == 9) {
-							slotState [i] = 8;
-							slotState [i] ^= 1 << 4;
+						if (doorLock [i] == sum && doorState [i] == 9) {
+							doorState [i] = 8;
+							doorState [i] ^= 1 << 4;
 							break;
 						}
 
@@ -1641,9 +1641,9 @@ class SceneRenderer
 					return 0;
 				if (GameView.sound != null)
 					GameView.sound.playScore();
-				if (linkSlot [fixture] != 0 && slotState [linkSlot [fixture] - 1] == 9) {
-					slotState [linkSlot [fixture] - 1] = 8;
-					slotState [linkSlot [fixture] - 1] ^= 1 << 4;
+				if (fixtureDoor [fixture] != 0 && doorState [fixtureDoor [fixture] - 1] == 9) {
+					doorState [fixtureDoor [fixture] - 1] = 8;
+					doorState [fixtureDoor [fixture] - 1] ^= 1 << 4;
 					result = 3;
 				} else if (groupId [fixture] == 0 || linkPos [fixture] == 0) {
 					break;
@@ -1772,9 +1772,9 @@ class SceneRenderer
 		if (tileX < 0 || tileY < 0 || (levelBytes [(tileY << 5) + tileX] & 15) == 0)
 			return true;
 		byte unit = (byte) (tileOwner [tileX][tileY] & 15);
-		if (unit != 0 && alive [unit - 1] != 0)
+		if (unit != 0 && unitState [unit - 1] != 0)
 			return true;
-		if (tileKind [tileX][tileY] != 0 && slotState [tileKind[tileX][tileY] - 1] != (1 << 4))
+		if (tileDoor [tileX][tileY] != 0 && doorState [tileDoor[tileX][tileY] - 1] != (1 << 4))
 			return true;
 		return false;
 	}
@@ -1811,12 +1811,12 @@ class SceneRenderer
 			case 0:
 			case 1:
 				byte door = triggerSlot [triggerIndex];
-				if (slotState [door] == 9) {
-					slotState [door] = 24;
+				if (doorState [door] == 9) {
+					doorState [door] = 24;
 					GameView.messageTimer = 3;
 					GameView.messageHold = 10;
-				} else if (slotState [door] != (1 << 4)) {
-					slotState [door] = (byte) (slotState[door] & 31 | (1 << 4));
+				} else if (doorState [door] != (1 << 4)) {
+					doorState [door] = (byte) (doorState[door] & 31 | (1 << 4));
 					GameView.messageTimer = 3;
 					GameView.messageHold = 10;
 				}
@@ -1859,8 +1859,8 @@ class SceneRenderer
 				switch (triggerKind[triggerIndex]) {
 				case 1:
 					byte door = triggerSlot [triggerIndex];
-					if (slotState [door] != 9) {
-						slotState [door] = (byte) ((slotState [door] & 15) + (1 << 5));
+					if (doorState [door] != 9) {
+						doorState [door] = (byte) ((doorState [door] & 15) + (1 << 5));
 						GameView.messageTimer = 3;
 						GameView.messageHold = 10;
 					}
@@ -1917,8 +1917,8 @@ class SceneRenderer
 			tileFlags [startX][startY] |= 4;
 			if (levelBytes [(startX + (startY << 5))] == 0) {
 				stop = true;
-			} else if (tileKind [startX][startY] != 0
-					&& slotState [tileKind [startX][startY] - 1] != (1 << 4)) {
+			} else if (tileDoor [startX][startY] != 0
+					&& doorState [tileDoor [startX][startY] - 1] != (1 << 4)) {
 				stop = true;
 			}
 
@@ -1961,19 +1961,19 @@ class SceneRenderer
 		byte playerX = (byte) GameView.playerX;
 		byte playerY = (byte) GameView.playerY;
 		if (effectTimers[0] == 0 && (effectTimers[5] & 3) == 0) {
-			for (int unit = currentSlot; unit < currentSlot + unitCount; unit += 1) {
+			for (int unit = nextUnit; unit < nextUnit + unitsPerTick; unit += 1) {
 				if (cooldown[unit] > 0) {
 					--cooldown[unit];
 				} else {
 					byte oldX = posX[unit];
 					byte oldY = posY[unit];
-					if (alive[unit] == 1) {
+					if (unitState[unit] == 1) {
 						moveUnit(unit, true);
-					} else if (alive[unit] == 2) {
+					} else if (unitState[unit] == 2) {
 						if (canSee(posX[unit], posY[unit], facing[unit])) {
 							chaseUnit(unit);
 						} else {
-							alive [unit] = 1;
+							unitState [unit] = 1;
 							moveUnit(unit, false);
 						}
 
@@ -1992,9 +1992,9 @@ class SceneRenderer
 
 			}
 
-			currentSlot += unitCount;
-			if (currentSlot >= 16) {
-				currentSlot = 0;
+			nextUnit += unitsPerTick;
+			if (nextUnit >= 16) {
+				nextUnit = 0;
 			}
 
 		}
@@ -2025,7 +2025,7 @@ class SceneRenderer
 		}
 
 		if (seesPlayer) {
-			alive [unitIndex] = 2;
+			unitState [unitIndex] = 2;
 			chaseUnit(unitIndex);
 			return;
 		} else {
@@ -2197,7 +2197,7 @@ class SceneRenderer
 			}
 
 			if (blocked) {
-				alive [unitIndex] = 1;
+				unitState [unitIndex] = 1;
 				moveUnit(unitIndex, false);
 			} else {
 				tileOwner[posX[unitIndex]][(int) posY[unitIndex]] &= ~0xf;
@@ -2208,7 +2208,7 @@ class SceneRenderer
 
 			return;
 		} else {
-			int damage = effectTimers[1] != 0 ? turnDelay >> 1 : (int) turnDelay;
+			int damage = effectTimers[1] != 0 ? attackDamage >> 1 : (int) attackDamage;
 			if (effectTimers[4] != 0) {
 				damage = 0;
 			}
@@ -2222,8 +2222,8 @@ class SceneRenderer
 			} else if (dy == -1 && facing[unitIndex] != 0) {
 				facing[unitIndex] = 0;
 			} else {
-				GameView.takeDamage(facing[unitIndex], damage, 7, (int) range * (16 / unitCount));
-				cooldown[unitIndex] = range;
+				GameView.takeDamage(facing[unitIndex], damage, 7, (int) attackPause * (16 / unitsPerTick));
+				cooldown[unitIndex] = attackPause;
 			}
 
 			return;

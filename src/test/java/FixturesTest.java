@@ -22,7 +22,7 @@ public class FixturesTest {
         PlayTest.assertAt(14, 10, 0);
         Phone.fire();
         assertEquals(3, GameView.messageTimer);
-        Phone.waitFor("door 1 to open", () -> GameView.level.slotState[0] == 16);
+        Phone.waitFor("door 1 to open", () -> GameView.level.doorState[0] == 16);
         assertTrue(GameView.level.isBlocked(20, 9));
         Phone.keys("RUUUUUL");
         Phone.fire();
@@ -39,11 +39,11 @@ public class FixturesTest {
         Phone.keys("RUULUUUUUUL");
         PlayTest.assertAt(12, 10, 0);
         assertEquals(StringTable.LABEL_ATTACK + 6, GameView.messageIndex); // Insert
-        assertEquals(9, GameView.level.slotState[3]);
+        assertEquals(9, GameView.level.doorState[3]);
         Phone.fire();
         assertEquals(0, GameView.inventory[0]);
         assertEquals(5, GameView.level.carried[0]);
-        Phone.waitFor("door 4 to open", () -> GameView.level.slotState[3] == 16);
+        Phone.waitFor("door 4 to open", () -> GameView.level.doorState[3] == 16);
         assertEquals(StringTable.LABEL_ATTACK + 7, GameView.messageIndex); // Remove
         Phone.fire();
         assertEquals(5, GameView.inventory[0]);
@@ -57,10 +57,10 @@ public class FixturesTest {
         PlayTest.assertAt(15, 10, 1);
         assertEquals(6, GameView.messageTimer);
         assertEquals(1, GameView.level.triggerFired[0]);
-        assertEquals(9, GameView.level.slotState[4]);
+        assertEquals(9, GameView.level.doorState[4]);
         Phone.keys("UUU");
         assertEquals(3, GameView.messageTimer);
-        Phone.waitFor("door 5 to open", () -> GameView.level.slotState[4] == 16);
+        Phone.waitFor("door 5 to open", () -> GameView.level.doorState[4] == 16);
         Phone.keys("RUULUU");
         PlayTest.assertAt(20, 12, 0); // the spinner turned the player
         assertEquals(4, GameView.messageTimer);

@@ -23,7 +23,7 @@ public class MonstersTest {
         Phone.newGame();
         SceneRenderer.rng = new Random(3);
         Phone.keys("RUUUURF");
-        Phone.waitFor("the door to open", () -> GameView.level.slotState[2] == 16);
+        Phone.waitFor("the door to open", () -> GameView.level.doorState[2] == 16);
         Phone.keys("U");
         Phone.waitFor("a monster in front", () -> GameView.messageIndex == StringTable.LABEL_ATTACK);
     }
@@ -38,8 +38,8 @@ public class MonstersTest {
         assertTrue("a corpse", (level.tileFlags[x][y] & 2) != 0);
         assertTrue(GameView.damageDisplay >= 0);
         assertEquals(0, level.tileOwner[x][y] & 15);
-        int unit = level.posX[0] == x && level.posY[0] == y && level.alive[0] == 0 ? 0 : 1;
-        assertEquals(0, level.alive[unit]);
+        int unit = level.posX[0] == x && level.posY[0] == y && level.unitState[0] == 0 ? 0 : 1;
+        assertEquals(0, level.unitState[unit]);
         int drop = level.dropIndex[unit];
         assertEquals(drop != -1, (level.tileFlags[x][y] & 1) != 0);
         if (drop != -1) assertEquals(x + 32 * y, level.itemX[drop] + 32 * level.itemY[drop]);

@@ -83,18 +83,18 @@ public class PlayTest {
         Phone.keys("RUUUUR");
         assertEquals(StringTable.LABEL_MENU + 1, GameView.messageIndex); // Open
         Phone.fire();
-        Phone.waitFor("the door to open", () -> GameView.level.slotState[2] == 16);
+        Phone.waitFor("the door to open", () -> GameView.level.doorState[2] == 16);
         assertEquals(StringTable.LABEL_MENU + 2, GameView.messageIndex); // Close
         Phone.keys("UD");
         assertAt(6, 10, 2);
         Phone.fire();
-        Phone.waitFor("the door to close", () -> GameView.level.slotState[2] == 8);
+        Phone.waitFor("the door to close", () -> GameView.level.doorState[2] == 8);
         // door 1 at (16,9) is locked until its lever is pulled
         Phone.keys("LUUUUUUUUUUL");
         assertAt(16, 10, 0);
         Phone.fire();
         assertEquals(1, GameView.messageTimer);
-        assertEquals(9, GameView.level.slotState[0]);
+        assertEquals(9, GameView.level.doorState[0]);
         Phone.up();
         assertAt(16, 10, 0);
     }

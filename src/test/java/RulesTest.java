@@ -37,13 +37,13 @@ public class RulesTest {
         assertFalse(level.isBlocked(2, 9));
         assertTrue(level.isBlocked(6, 11));
         assertTrue("locked", level.isBlocked(16, 9));
-        level.slotState[2] = 16;
+        level.doorState[2] = 16;
         assertFalse(level.isBlocked(6, 11));
-        level.slotState[2] = 8;
+        level.doorState[2] = 8;
         assertTrue(level.isBlocked(level.posX[0], level.posY[0]));
-        level.alive[0] = 0;
+        level.unitState[0] = 0;
         assertFalse(level.isBlocked(level.posX[0], level.posY[0]));
-        level.alive[0] = 1;
+        level.unitState[0] = 1;
     }
 
     @Test
@@ -67,7 +67,7 @@ public class RulesTest {
         level.hitPoints[0] = 4;
         SceneRenderer.rng = always(4);
         assertEquals(4, level.attackAt(x, y - 1, GameView.attack, GameView.dexterity, false));
-        assertEquals(0, level.alive[0]);
+        assertEquals(0, level.unitState[0]);
         assertEquals(2, level.tileFlags[x][y] & 2);
         assertEquals(x, level.itemX[29]);
         assertEquals(y, level.itemY[29]);

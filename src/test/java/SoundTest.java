@@ -33,7 +33,7 @@ public class SoundTest {
         Phone.newGame();
         GameView.level.effectTimers[0] = 127; // the monsters behind the door hold still
         Phone.keys("RUUUURF");
-        Phone.waitFor("the door to open", () -> GameView.level.slotState[2] == 16);
+        Phone.waitFor("the door to open", () -> GameView.level.doorState[2] == 16);
         int ticks = GameView.stateTicks;
         Phone.waitFor("play to go on", () -> GameView.stateTicks > ticks + 2);
     }
