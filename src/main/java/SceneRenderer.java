@@ -18,7 +18,7 @@ class SceneRenderer
 	/** Random source used by wandering units. */
 	public static Random rng = new Random();
 	/** Pixel data of /h.png (57x25), loaded on 160 pixel wide screens. */
-	public static int[] bannerPixels = new int[57 * 25];
+	public static int[] triggerPixels = new int[57 * 25];
 
 	/** Wall data of the current view window. */
 	public int[] [] cellData = new int[7][6];
@@ -33,7 +33,7 @@ class SceneRenderer
 	/** Unit (low nibble) and trigger (high nibble) numbers of the whole map. */
 	public byte[] [] tileOwner = new byte[32][32];
 	/** Item/corpse flags of the current view window. */
-	public byte[] [] cellHidden = new byte[7][6];
+	public byte[] [] cellFlags = new byte[7][6];
 	/** Item (1), corpse (2) and seen (4) flags of the whole map. */
 	public byte[] [] tileFlags = new byte[32][32];
 	/** Number of doors found in the map. */
@@ -151,11 +151,11 @@ class SceneRenderer
 	/** Per-column span data: {top, bottom, texture column, texture, shade}. */
 	public short[] [] columnSpans;
 	/** Projected half height for each depth. */
-	public short[] halfWidth;
+	public short[] halfHeight;
 	/** Size of the shade lookup table. */
 	public int lutSize = 0;
-	/** Texture row lookup: shadeLut[span][pixel] -> texture row (0..63). */
-	public byte[] [] shadeLut;
+	/** Texture row lookup: rowLut[span][pixel] -> texture row (0..63). */
+	public byte[] [] rowLut;
 
 	/** Screen origin and dimensions of the viewport. */
 	public int originX, originY, screenWidth, screenHeight;
@@ -188,7 +188,7 @@ class SceneRenderer
 		screenWidth = width;
 		screenHeight = height;
 		pixelCount = width * height;
-		for (byte i = 0; i < 64; i += 1 & 0xFF) {
+		for (byte i = 0; i < 64; i += 1) {
 			topMask [i] = i >= 16 && i <= 47 ? (byte) (16 + i) : (byte) -1;
 			sideMaskA [i] = i >= 16 && i <= 47 ? (byte) (79 - i) : (byte) -1;
 			sideMaskB [i] = i >= 16 && i <= 47 ? (byte) (-16 + i) : (byte) -1;
@@ -196,12 +196,12 @@ class SceneRenderer
 			colMap [i] = i < 32 ? (byte) (32 + i) : (byte) (95 - i);
 		}
 
-		loadBanner();
+		loadStrips();
 		flipped = false;
 		if (spriteParams [0] != 8 || screenWidth != 160) {
 			return;
 		}
-		for (byte i = 0; i < spriteParams.length; i += 1 & 0xFF) {
+		for (byte i = 0; i < spriteParams.length; i += 1) {
 			spriteParams [i] = spriteParamsAlt [i];
 		}
 	}
@@ -212,19 +212,19 @@ class SceneRenderer
 	void allocate() {
 		framePixels = new int[pixelCount];
 		columnSpans = new short[screenWidth][5];
-		halfWidth = new short[5 * tileSize + 1];
+		halfHeight = new short[5 * tileSize + 1];
 		for (int depth = tileSize * (tileSize >> 1) / (screenWidth >> 1); depth < 5 * tileSize; depth += 1) {
-			halfWidth [depth] = (short) ((tileSize * tileSize) / depth >> 1);
-			if (halfWidth [depth] > lutSize) {
-				lutSize = (int) halfWidth [(depth)];
+			halfHeight [depth] = (short) ((tileSize * tileSize) / depth >> 1);
+			if (halfHeight [depth] > lutSize) {
+				lutSize = halfHeight [depth];
 			}
 		}
 
 		lutSize *= 2;
-		shadeLut = new byte[lutSize][lutSize];
+		rowLut = new byte[lutSize][lutSize];
 		for (int span = 0; span < lutSize; span += 1) {
 			for (int pixel = 0; pixel < span; pixel += 1) {
-				shadeLut [span][pixel] = (byte) ((64 * pixel) / span);
+				rowLut [span][pixel] = (byte) ((64 * pixel) / span);
 			}
 		}
 	}
@@ -258,8 +258,7 @@ class SceneRenderer
 
 	private void readLevelFile(byte levelNumber) throws IOException {
 		DataInputStream stream = new DataInputStream(getClass()
-				.getResourceAsStream(String.valueOf(
-						String.valueOf(new StringBuffer("/").append(levelNumber).append(".a")))));
+				.getResourceAsStream("/" + levelNumber + ".a"));
 		for (int i = 0; i < 32 * 32; i += 1) {
 			levelBytes [i] = stream.readByte();
 		}
@@ -437,8 +436,8 @@ class SceneRenderer
 				    	doorAxis [doorCount] = 
 				    		(byte) ((y > 0 && (levelBytes
 						[(y - 1 << 5) + x] & 0x7) != 0 && (levelBytes [(y + 1 << 5) + x] & 0x7) != 0) ? 
-						(byte) (0) : (byte) (3));
-					doorCount += 1 & 0xFF;
+						0 : 3);
+					doorCount += 1;
 					tileDoor [x][y] = 
 						(byte) doorCount;
 				}
@@ -452,7 +451,7 @@ class SceneRenderer
 							(byte) y;
 						hitPoints [units] = unitHitPoints;
 						unitState [units] = 1;
-						units += (byte) 1;
+						units += 1;
 						tileOwner [x][y] = (byte) units;
 					}
 
@@ -460,7 +459,7 @@ class SceneRenderer
 
 				if ((levelBytes [(y << 5) + x] & 0x80) != 0) {
 					tileOwner [x][y] += (byte) (trigger << 4);
-					if ((triggerKind [trigger - 1] == 0 || triggerKind [(int) (trigger - 1)] == 1)
+					if ((triggerKind [trigger - 1] == 0 || triggerKind [trigger - 1] == 1)
 							&& !keepState) {
 						doorState [triggerSlot [trigger - 1]] = 9;
 					}
@@ -475,9 +474,9 @@ class SceneRenderer
 		for (int i = 0; i < 16; i += 1) {
 			if (kindOf [i] != 0) {
 				if (wallSide [i] == 0) {
-					tileInfo [fixtureX [i]][fixtureY [(int) i]] += i + 1 << 12;
+					tileInfo [fixtureX [i]][fixtureY [i]] += i + 1 << 12;
 				} else {
-					tileInfo [fixtureX [i]][fixtureY [(int) i]] += i + 1 << 8;
+					tileInfo [fixtureX [i]][fixtureY [i]] += i + 1 << 8;
 				}
 
 			}
@@ -488,9 +487,9 @@ class SceneRenderer
 
 			if (kindOf [i] == 7) {
 				if (wallSide [i] == 0) {
-					tileInfo [fixtureX [i]][fixtureY [(int) i]] |= 16;
+					tileInfo [fixtureX [i]][fixtureY [i]] |= 16;
 				} else {
-					tileInfo [fixtureX [i]][fixtureY [(int) i]] |= 1;
+					tileInfo [fixtureX [i]][fixtureY [i]] |= 1;
 				}
 
 			}
@@ -535,7 +534,7 @@ class SceneRenderer
 	/**
 	 * Loads the floor strip image and, on 160 pixel wide screens, the /h.png sprites.
 	 */
-	void loadBanner() {
+	void loadStrips() {
 		int sourceWidth = 120;
 		if (screenHeight == 80) {
 			sceneStrip = new int[screenWidth * 30];
@@ -563,7 +562,7 @@ class SceneRenderer
 			Graphics spriteGraphics = spriteImage.getGraphics();
 			spriteGraphics.setClip(0, 0, 57, 25);
 			spriteGraphics.drawImage(sprites, 0, 0, 20);
-			spriteImage.getRGB(bannerPixels, 0, 57, 0, 0, 57, 25);
+			spriteImage.getRGB(triggerPixels, 0, 57, 0, 0, 57, 25);
 		}
 
 	}
@@ -594,9 +593,9 @@ class SceneRenderer
 	}
 
 	private void drawSmallSprites() {
-		long depth = 0L + tileSize + (tileSize >> 1);
+		long depth = tileSize + (tileSize >> 1);
 		for (int row = 1; row <= 2; row += 1) {
-			long side = 0L + (-tileSize * 3);
+			long side = -tileSize * 3;
 			for (int col = 0; col < 7; col += 1) {
 				if ((byte) ((cellOwner [col][4 - row] & ~0xF) >> 4) != 0) {
 					long offsetY = (32L << 14) / depth * tileSize >> 14;
@@ -604,14 +603,14 @@ class SceneRenderer
 					if (row == 1) {
 						long left = offsetX + ((screenWidth >> 1) - 16);
 						long top = offsetY + ((screenHeight >> 1) - 5);
-						int pixel = (int) (0 + top * screenWidth);
+						int pixel = (int) (top * screenWidth);
 						int texel = 52;
 						for (int y = (int) top; y < top + 11L; y += 1) {
 							for (int x = (int) left; x < left + 32L; x += 1) {
 								if (x >= 0 && x < screenWidth) {
 									byte color = paletteIndex [0][texel];
 									if (color > 0) {
-										framePixels [pixel + x] = palette [0][(int) color];
+										framePixels [pixel + x] = palette [0][color];
 									}
 
 								}
@@ -626,14 +625,14 @@ class SceneRenderer
 					} else {
 						long left = offsetX + ((screenWidth >> 1) - 10);
 						long top = offsetY + ((screenHeight >> 1) - 2);
-						int pixel = (int) (0 + top * screenWidth);
+						int pixel = (int) (top * screenWidth);
 						int texel = 2235;
 						for (int y = (int) top; y < top + 5L; y += 1) {
 							for (int x = (int) left; x < left + 22L; x += 1) {
 								if (x >= 0 && x < screenWidth) {
 									byte color = paletteIndex [0][texel];
 									if (color > 0) {
-										framePixels [pixel + x] = palette [0][(int) color];
+										framePixels [pixel + x] = palette [0][color];
 									}
 
 								}
@@ -649,18 +648,18 @@ class SceneRenderer
 
 				}
 
-				side += 0L + tileSize;
+				side += tileSize;
 			}
 
-			depth += 0L + tileSize;
+			depth += tileSize;
 		}
 
 	}
 
 	private void drawLargeSprites() {
-		long depth = 0L + tileSize + (tileSize >> 1);
+		long depth = tileSize + (tileSize >> 1);
 		for (int row = 1; row <= 2; row += 1) {
-			long side = 0L + (-tileSize * 3);
+			long side = -tileSize * 3;
 			for (int col = 0; col < 7; col += 1) {
 				if ((byte) ((cellOwner [col][4 - row] & ~0xF) >> 4) != 0) {
 					long offsetY = (64L << 14) / depth * tileSize >> 14;
@@ -668,12 +667,12 @@ class SceneRenderer
 					if (row == 1) {
 						long left = offsetX + ((screenWidth >> 1) - 28);
 						long top = offsetY + ((screenHeight >> 1) - 6);
-						int pixel = (int) (0 + top * screenWidth);
+						int pixel = (int) (top * screenWidth);
 						int texel = 0;
 						for (int y = (int) top; y < top + 14L; y += 1) {
 							for (int x = (int) left; x < left + 57L; x += 1) {
 								if (x >= 0 && x < screenWidth) {
-									int color = bannerPixels [texel];
+									int color = triggerPixels [texel];
 									if (color != -1) {
 										framePixels [pixel + x] = color;
 									}
@@ -689,12 +688,12 @@ class SceneRenderer
 					} else {
 						long left = offsetX + ((screenWidth >> 1) - 16);
 						long top = offsetY + ((screenHeight >> 1) - 5);
-						int pixel = (int) (0 + top * screenWidth);
+						int pixel = (int) (top * screenWidth);
 						int texel = 798;
 						for (int y = (int) top; y < top + 11L; y += 1) {
 							for (int x = (int) left; x < left + 32L; x += 1) {
 								if (x >= 0 && x < screenWidth) {
-									int color = bannerPixels [texel];
+									int color = triggerPixels [texel];
 									if (color != -1) {
 										framePixels [pixel + x] = color;
 									}
@@ -712,10 +711,10 @@ class SceneRenderer
 
 				}
 
-				side += 0L + tileSize;
+				side += tileSize;
 			}
 
-			depth += 0L + tileSize;
+			depth += tileSize;
 		}
 
 	}
@@ -733,7 +732,7 @@ class SceneRenderer
 				cellData [col][row] = 0;
 				cellDoor [col][row] = 0;
 				cellOwner [col][row] = 0;
-				cellHidden [col][row] = 0;
+				cellFlags [col][row] = 0;
 			}
 
 		}
@@ -748,7 +747,7 @@ class SceneRenderer
 						cellData [col][row] = tileInfo [mapX + col][mapY];
 						cellDoor [col][row] = tileDoor [mapX + col][mapY];
 						cellOwner [col][row] = tileOwner [mapX + col][mapY];
-						cellHidden [col][row] = tileFlags [mapX + col][mapY];
+						cellFlags [col][row] = tileFlags [mapX + col][mapY];
 					}
 
 				}
@@ -767,7 +766,7 @@ class SceneRenderer
 						cellData [col][row] = (tileInfo [mapX][mapY + col] & 0xf0f0) >> 4;
 						cellDoor [col][row] = tileDoor [mapX][mapY + col];
 						cellOwner [col][row] = tileOwner [mapX][mapY + col];
-						cellHidden [col][row] = tileFlags [mapX][mapY + col];
+						cellFlags [col][row] = tileFlags [mapX][mapY + col];
 					}
 
 					if (mapX + 1 >= 0 && mapX + 1 < 32 && mapY + col >= 0 && mapY + col < 32) {
@@ -790,7 +789,7 @@ class SceneRenderer
 						cellData [col][row] = 0;
 						cellDoor [col][row] = tileDoor [mapX - col][mapY];
 						cellOwner [col][row] = tileOwner [mapX - col][mapY];
-						cellHidden [col][row] = tileFlags [mapX - col][mapY];
+						cellFlags [col][row] = tileFlags [mapX - col][mapY];
 					}
 
 					if (mapX - (col - 1) >= 0 && mapX - (col - 1) < 32 && mapY >= 0 && mapY < 32) {
@@ -817,7 +816,7 @@ class SceneRenderer
 						cellData [col][row] = (tileInfo [mapX][mapY - col] & 0xf0f) << 4;
 						cellDoor [col][row] = tileDoor [mapX][mapY - col];
 						cellOwner [col][row] = tileOwner [mapX][mapY - col];
-						cellHidden [col][row] = tileFlags [mapX][mapY - col];
+						cellFlags [col][row] = tileFlags [mapX][mapY - col];
 					}
 
 					if (mapY - (col - 1) >= 0 && mapY - (col - 1) < 32 && mapX >= 0 && mapX < 32) {
@@ -844,13 +843,13 @@ class SceneRenderer
 	public void computeColumns() {
 		int centerY = screenHeight >> 1;
 		int depthShift = tileSize == 128 ? 5 : 4;
-		long maxSide = 0L + 3 * tileSize;
-		long maxDepth = 0L + 4 * tileSize;
+		long maxSide = 3 * tileSize;
+		long maxDepth = 4 * tileSize;
 		for (long column = 0L; column < screenWidth; column += 1L) {
 			columnSpans [(int) column][3] = 0;
 			long slope = column == screenWidth >> 1 ? 0L : (tileSize << 14) / ((screenWidth >> 1) - column);
-			long sideDist = 0L + (tileSize >> 1);
-			long depthDist = 0L + tileSize;
+			long sideDist = tileSize >> 1;
+			long depthDist = tileSize;
 			int cellX = 3;
 			int cellY = 4;
 			long absSlope = slope < 0L ? -slope : slope;
@@ -859,37 +858,37 @@ class SceneRenderer
 					if (absSlope == 0L) {
 						int wall = (cellData [cellX][cellY] & 0xf0) >> 4;
 						if (wall != 0) {
-							columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) depthDist]);
-							columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) depthDist]);
+							columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) depthDist]);
+							columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) depthDist]);
 							columnSpans [(int) column][2] = 31;
-							columnSpans [(int) column][3] = (short) (byte) wall;
-							columnSpans [(int) column][4] = (short) (byte) (int) (depthDist >> depthShift);
+							columnSpans [(int) column][3] = (short) wall;
+							columnSpans [(int) column][4] = (short) (depthDist >> depthShift);
 							break;
 						}
 
-						depthDist += 0L + tileSize;
+						depthDist += tileSize;
 						--cellY;
 					} else {
 						long crossDepth = sideDist * absSlope >> 14;
 						if (crossDepth == depthDist) {
 							int sideWall = cellData [cellX][cellY] & 0xf;
 							if (sideWall != 0) {
-								columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) crossDepth]);
-								columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) crossDepth]);
-								columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((crossDepth % tileSize << 6) / tileSize)];
-								columnSpans [(int) column][3] = (short) (byte) sideWall;
-								columnSpans [(int) column][4] = (short) (byte) (int) (depthDist >> depthShift);
+								columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) crossDepth]);
+								columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) crossDepth]);
+								columnSpans [(int) column][2] = rowMap [(int) ((crossDepth % tileSize << 6) / tileSize)];
+								columnSpans [(int) column][3] = (short) sideWall;
+								columnSpans [(int) column][4] = (short) (depthDist >> depthShift);
 								break;
 							}
 
 							int frontWall = (cellData [cellX][cellY] & 0xf0) >> 4;
 							if (frontWall != 0) {
 								long texPos = depthDist * absSlope >> 14;
-								columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) depthDist]);
-								columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) depthDist]);
-								columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((((tileSize >> 1 + tileSize << 3) - texPos) % tileSize << 6) / tileSize)];
-								columnSpans [(int) column][3] = (short) (byte) frontWall;
-								columnSpans [(int) column][4] = (short) (byte) (int) (depthDist >> depthShift);
+								columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) depthDist]);
+								columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) depthDist]);
+								columnSpans [(int) column][2] = rowMap [(int) ((((tileSize >> 1 + tileSize << 3) - texPos) % tileSize << 6) / tileSize)];
+								columnSpans [(int) column][3] = (short) frontWall;
+								columnSpans [(int) column][4] = (short) (depthDist >> depthShift);
 								break;
 							}
 
@@ -897,45 +896,45 @@ class SceneRenderer
 								int nextWall = cellData [cellX][cellY - 1] & 0xf;
 								if (nextWall != 0) {
 									long texPos = depthDist * absSlope >> 14;
-									columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) depthDist]);
-									columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) depthDist]);
-									columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((((tileSize >> 1 + tileSize << 3) - texPos) % tileSize << 6) / tileSize)];
-									columnSpans [(int) column][3] = (short) (byte) nextWall;
-									columnSpans [(int) column][4] = (short) (byte) (int) (depthDist >> depthShift);
+									columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) depthDist]);
+									columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) depthDist]);
+									columnSpans [(int) column][2] = rowMap [(int) ((((tileSize >> 1 + tileSize << 3) - texPos) % tileSize << 6) / tileSize)];
+									columnSpans [(int) column][3] = (short) nextWall;
+									columnSpans [(int) column][4] = (short) (depthDist >> depthShift);
 									break;
 								}
 							}
 
-							sideDist += 0L + tileSize;
-							depthDist += 0L + tileSize;
+							sideDist += tileSize;
+							depthDist += tileSize;
 							--cellX;
 							--cellY;
 						} else if (crossDepth < depthDist) {
 							int sideWall = cellData [cellX][cellY] & 0xf;
 							if (sideWall != 0) {
-								columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) crossDepth]);
-								columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) crossDepth]);
-								columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((crossDepth % tileSize << 6) / tileSize)];
-								columnSpans [(int) column][3] = (short) (byte) sideWall;
-								columnSpans [(int) column][4] = (short) (byte) (int) (crossDepth >> depthShift);
+								columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) crossDepth]);
+								columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) crossDepth]);
+								columnSpans [(int) column][2] = rowMap [(int) ((crossDepth % tileSize << 6) / tileSize)];
+								columnSpans [(int) column][3] = (short) sideWall;
+								columnSpans [(int) column][4] = (short) (crossDepth >> depthShift);
 								break;
 							}
 
-							sideDist += 0L + tileSize;
+							sideDist += tileSize;
 							--cellX;
 						} else {
 							int frontWall = (cellData [cellX][cellY] & 0xf0) >> 4;
 							if (frontWall != 0) {
 								long texPos = (depthDist << 14) / absSlope;
-								columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) depthDist]);
-								columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) depthDist]);
-								columnSpans [(int) column][2] = (short) rowMap [(short) (int) (((wrapBase - texPos) % tileSize << 6) / tileSize)];
-								columnSpans [(int) column][3] = (short) (byte) frontWall;
-								columnSpans [(int) column][4] = (short) (byte) (int) (depthDist >> depthShift);
+								columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) depthDist]);
+								columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) depthDist]);
+								columnSpans [(int) column][2] = rowMap [(int) (((wrapBase - texPos) % tileSize << 6) / tileSize)];
+								columnSpans [(int) column][3] = (short) frontWall;
+								columnSpans [(int) column][4] = (short) (depthDist >> depthShift);
 								break;
 							}
 
-							depthDist += 0L + tileSize;
+							depthDist += tileSize;
 							--cellY;
 						}
 					}
@@ -948,22 +947,22 @@ class SceneRenderer
 					if (crossDepth == depthDist) {
 						int sideWall = cellData [cellX + 1][cellY] & 0xf;
 						if (sideWall != 0) {
-							columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) crossDepth]);
-							columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) crossDepth]);
-							columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((crossDepth % tileSize << 6) / tileSize)];
-							columnSpans [(int) column][3] = (short) (byte) sideWall;
-							columnSpans [(int) column][4] = (short) (byte) (int) (crossDepth >> depthShift);
+							columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) crossDepth]);
+							columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) crossDepth]);
+							columnSpans [(int) column][2] = rowMap [(int) ((crossDepth % tileSize << 6) / tileSize)];
+							columnSpans [(int) column][3] = (short) sideWall;
+							columnSpans [(int) column][4] = (short) (crossDepth >> depthShift);
 							break;
 						}
 
 						int frontWall = (cellData [cellX][cellY] & 0xf0) >> 4;
 						if (frontWall != 0) {
 							long texPos = (depthDist << 14) / absSlope;
-							columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) depthDist]);
-							columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) depthDist]);
-							columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((((tileSize >> 1) + texPos) % tileSize << 6) / tileSize)];
-							columnSpans [(int) column][3] = (short) (byte) frontWall;
-							columnSpans [(int) column][4] = (short) (byte) (int) (crossDepth >> depthShift);
+							columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) depthDist]);
+							columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) depthDist]);
+							columnSpans [(int) column][2] = rowMap [(int) ((((tileSize >> 1) + texPos) % tileSize << 6) / tileSize)];
+							columnSpans [(int) column][3] = (short) frontWall;
+							columnSpans [(int) column][4] = (short) (crossDepth >> depthShift);
 							break;
 						}
 
@@ -971,45 +970,45 @@ class SceneRenderer
 							int nextWall = cellData [cellX + 1][cellY - 1] & 0xf;
 							if (nextWall != 0) {
 								long texPos = depthDist * absSlope >> 14;
-								columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) depthDist]);
-								columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) depthDist]);
-								columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((((tileSize >> 1 + tileSize << 3) - texPos) % tileSize << 6) / tileSize)];
-								columnSpans [(int) column][3] = (short) (byte) nextWall;
-								columnSpans [(int) column][4] = (short) (byte) (int) (depthDist >> depthShift);
+								columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) depthDist]);
+								columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) depthDist]);
+								columnSpans [(int) column][2] = rowMap [(int) ((((tileSize >> 1 + tileSize << 3) - texPos) % tileSize << 6) / tileSize)];
+								columnSpans [(int) column][3] = (short) nextWall;
+								columnSpans [(int) column][4] = (short) (depthDist >> depthShift);
 								break;
 							}
 						}
 
-						sideDist += 0L + tileSize;
-						depthDist += 0L + tileSize;
+						sideDist += tileSize;
+						depthDist += tileSize;
 						++cellX;
 						--cellY;
 					} else if (crossDepth < depthDist) {
 						int sideWall = cellData [cellX + 1][cellY] & 0xf;
 						if (sideWall != 0) {
-							columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) crossDepth]);
-							columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) crossDepth]);
-							columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((crossDepth % tileSize << 6) / tileSize)];
-							columnSpans [(int) column][3] = (short) (byte) sideWall;
-							columnSpans [(int) column][4] = (short) (byte) (int) (crossDepth >> depthShift);
+							columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) crossDepth]);
+							columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) crossDepth]);
+							columnSpans [(int) column][2] = rowMap [(int) ((crossDepth % tileSize << 6) / tileSize)];
+							columnSpans [(int) column][3] = (short) sideWall;
+							columnSpans [(int) column][4] = (short) (crossDepth >> depthShift);
 							break;
 						}
 
-						sideDist += 0L + tileSize;
+						sideDist += tileSize;
 						++cellX;
 					} else {
 						int frontWall = (cellData [cellX][cellY] & 0xf0) >> 4;
 						if (frontWall != 0) {
 							long texPos = (depthDist << 14) / absSlope;
-							columnSpans [(int) column][0] = (short) (centerY - halfWidth [(int) depthDist]);
-							columnSpans [(int) column][1] = (short) (centerY + halfWidth [(int) depthDist]);
-							columnSpans [(int) column][2] = (short) rowMap [(short) (int) ((((tileSize >> 1) + texPos) % tileSize << 6) / tileSize)];
-							columnSpans [(int) column][3] = (short) (byte) frontWall;
-							columnSpans [(int) column][4] = (short) (byte) (int) (depthDist >> depthShift);
+							columnSpans [(int) column][0] = (short) (centerY - halfHeight [(int) depthDist]);
+							columnSpans [(int) column][1] = (short) (centerY + halfHeight [(int) depthDist]);
+							columnSpans [(int) column][2] = rowMap [(int) ((((tileSize >> 1) + texPos) % tileSize << 6) / tileSize)];
+							columnSpans [(int) column][3] = (short) frontWall;
+							columnSpans [(int) column][4] = (short) (depthDist >> depthShift);
 							break;
 						}
 
-						depthDist += 0L + tileSize;
+						depthDist += tileSize;
 						--cellY;
 					}
 
@@ -1027,7 +1026,7 @@ class SceneRenderer
 	public void drawColumns() {
 		for (int col = 0; col < screenWidth; col += 1) {
 			if (columnSpans [col][3] != 0) {
-				drawRowLeft(columnSpans [col][3], col);
+				drawWallColumn(columnSpans [col][3], col);
 			}
 
 		}
@@ -1046,8 +1045,8 @@ class SceneRenderer
 			for (int col = 0; col < 7; col += 1) {
 				// the viewer's own cell holds no objects to draw
 				if ((row != 4) || (col != 3)) {
-					byte item = (byte) (cellHidden [col][row] & 1);
-					byte corpse = (byte) (cellHidden [col][row] & 2);
+					byte item = (byte) (cellFlags [col][row] & 1);
+					byte corpse = (byte) (cellFlags [col][row] & 2);
 					byte unit = (byte) (cellOwner [col][row] & 15);
 					byte door = cellDoor [col][row];
 					if (corpse != 0) {
@@ -1093,7 +1092,7 @@ class SceneRenderer
 							}
 						} else if (screenWidth != 160) {
 							drawSprite(side - (tileSize >> 2), side - (tileSize >> 2), depth, depth + tileSize,
-									doorSteps [doorState [(int) doorIndex] & 15], 1, 0, 0, colMap);
+									doorSteps [doorState [doorIndex] & 15], 1, 0, 0, colMap);
 						} else {
 							drawSprite(side, side, depth, depth + tileSize, doorSteps [doorState [doorIndex] & 15], 1, 0, 0, colMap);
 						}
@@ -1182,39 +1181,39 @@ class SceneRenderer
 	/**
 	 * Projects a flat object between two world points and draws its columns.
 	 * 
-	 * @param leftDepth     side position of the first end
-	 * @param rightDepth    side position of the second end
-	 * @param leftHalf      depth of the first end
-	 * @param rightHalf     depth of the second end
+	 * @param leftSide      side position of the first end
+	 * @param rightSide     side position of the second end
+	 * @param nearDepth     depth of the first end
+	 * @param farDepth      depth of the second end
 	 * @param startOffset   height of the drawn part in 64ths of the span
-	 * @param rowOrCol      texture number
-	 * @param halfXadj      texture column offset
-	 * @param halfYadj      vertical placement mode (0, 8, 16 or 24)
-	 * @param uvMap         optional texture column remap table (null if unused)
+	 * @param textureId     texture number
+	 * @param columnOffset  texture column offset
+	 * @param placement     vertical placement mode (0, 8, 16 or 24)
+	 * @param columnTable   optional texture column remap table (null if unused)
 	 */
-	public void drawSprite(int leftDepth, int rightDepth, int leftHalf, int rightHalf, int startOffset, int rowOrCol, int halfXadj, int halfYadj, byte[] uvMap) {
+	public void drawSprite(int leftSide, int rightSide, int nearDepth, int farDepth, int startOffset, int textureId, int columnOffset, int placement, byte[] columnTable) {
 		int centerY = screenHeight >> 1;
 		int depthShift = tileSize == 128 ? 5 : 4;
-		if (leftDepth > rightDepth) {
-			int swap = leftDepth;
-			leftDepth = rightDepth;
-			rightDepth = swap;
+		if (leftSide > rightSide) {
+			int swap = leftSide;
+			leftSide = rightSide;
+			rightSide = swap;
 		}
 
-		if (leftHalf > rightHalf) {
-			int swap = leftHalf;
-			leftHalf = rightHalf;
-			rightHalf = swap;
+		if (nearDepth > farDepth) {
+			int swap = nearDepth;
+			nearDepth = farDepth;
+			farDepth = swap;
 		}
 
-		if (leftHalf == 0) {
-			leftHalf = 1;
+		if (nearDepth == 0) {
+			nearDepth = 1;
 		}
 
-		if (leftDepth == 0 || leftHalf == 0 || rightDepth == 0 || rightHalf == 0)
+		if (leftSide == 0 || nearDepth == 0 || rightSide == 0 || farDepth == 0)
 			return;
-		int firstRay = (tileSize << 14) / (((leftHalf) << 14) / leftDepth);
-		int lastRay = (tileSize << 14) / (((rightHalf) << 14) / rightDepth);
+		int firstRay = (tileSize << 14) / ((nearDepth << 14) / leftSide);
+		int lastRay = (tileSize << 14) / ((farDepth << 14) / rightSide);
 		if (firstRay > lastRay) {
 			int swap = firstRay;
 			firstRay = lastRay;
@@ -1224,40 +1223,40 @@ class SceneRenderer
 		int column = firstRay + (screenWidth >> 1);
 		for (int ray = firstRay; ray <= lastRay; ray += 1) {
 			if (column >= 0 && column < screenWidth) {
-				if (leftHalf == rightHalf) {
+				if (nearDepth == farDepth) {
 					long invSlope = ray == 0 ? 0L : (tileSize << 14) / ray;
-					long texPos = invSlope == 0L ? 0L : ((leftHalf) << 14) / invSlope;
-					if (columnSpans [column][4] >= leftHalf >> depthShift || columnSpans [column][3] == 0) {
-						columnSpans [column][0] = (short) (centerY - halfWidth [leftHalf]);
-						columnSpans [column][1] = (short) (centerY + halfWidth [leftHalf]);
-						columnSpans [column][2] = (short) (int) (((wrapBase + texPos + halfXadj) % tileSize << 6) / tileSize);
-						columnSpans [column][3] = (short) (byte) rowOrCol;
-						columnSpans [column][4] = (short) (byte) (leftHalf >> depthShift);
-						if (uvMap != null) {
-							columnSpans [column][2] = (short) uvMap [columnSpans [column][2]];
+					long texPos = invSlope == 0L ? 0L : (nearDepth << 14) / invSlope;
+					if (columnSpans [column][4] >= nearDepth >> depthShift || columnSpans [column][3] == 0) {
+						columnSpans [column][0] = (short) (centerY - halfHeight [nearDepth]);
+						columnSpans [column][1] = (short) (centerY + halfHeight [nearDepth]);
+						columnSpans [column][2] = (short) (((wrapBase + texPos + columnOffset) % tileSize << 6) / tileSize);
+						columnSpans [column][3] = (short) textureId;
+						columnSpans [column][4] = (short) (nearDepth >> depthShift);
+						if (columnTable != null) {
+							columnSpans [column][2] = columnTable [columnSpans [column][2]];
 						}
 
 						if (columnSpans [column][2] != -1) {
-							int lift = columnSpans [column][2] >= 41 && rowOrCol == 1 || rowOrCol != 1
+							int lift = columnSpans [column][2] >= 41 && textureId == 1 || textureId != 1
 									? (columnSpans [column][1] - columnSpans [column][0]) * startOffset >> 6 : 0;
-							switch (halfYadj) {
+							switch (placement) {
 							case 0:
-								drawRowRight(columnSpans [column][3], column, lift, columnSpans [column][0],
+								drawSpriteColumn(columnSpans [column][3], column, lift, columnSpans [column][0],
 										columnSpans [column][1]);
 								break;
 							case 8:
-								drawRowRight(columnSpans [column][3], column, lift,
-										centerY - halfWidth [leftHalf] / 2,
+								drawSpriteColumn(columnSpans [column][3], column, lift,
+										centerY - halfHeight [nearDepth] / 2,
 										centerY + lift + 1);
 								break;
 							case 16:
-								drawRowRight(columnSpans [column][3], column, lift, centerY - halfWidth [leftHalf] / 2,
+								drawSpriteColumn(columnSpans [column][3], column, lift, centerY - halfHeight [nearDepth] / 2,
 										centerY + lift + 1);
 								break;
 							case 24:
-								drawRowRight(columnSpans [column][3], column, lift,
-										centerY + halfWidth [leftHalf] / 2,
-										centerY + halfWidth [leftHalf] + lift + 1);
+								drawSpriteColumn(columnSpans [column][3], column, lift,
+										centerY + halfHeight [nearDepth] / 2,
+										centerY + halfHeight [nearDepth] + lift + 1);
 								break;
 							default:
 								break;
@@ -1267,35 +1266,35 @@ class SceneRenderer
 					}
 				} else {
 					long invSlope = ray == 0 ? 0L : (tileSize << 14) / ray;
-					long depth = invSlope == 0L ? 0L : leftDepth * invSlope >> 14;
+					long depth = invSlope == 0L ? 0L : leftSide * invSlope >> 14;
 					if (columnSpans [column][4] >= depth >> depthShift || columnSpans [column][3] == 0) {
-						columnSpans [column][0] = (short) (centerY - halfWidth [(int) depth]);
-						columnSpans [column][1] = (short) (centerY + halfWidth [(int) depth]);
-						columnSpans [column][2] = (short) (int) (((depth + halfXadj) % tileSize << 6) / tileSize);
-						columnSpans [column][3] = (short) (byte) rowOrCol;
-						columnSpans [column][4] = (short) (byte) (int) (depth >> depthShift);
-						if (uvMap != null) {
-							columnSpans [column][2] = (short) uvMap [columnSpans [column][2]];
+						columnSpans [column][0] = (short) (centerY - halfHeight [(int) depth]);
+						columnSpans [column][1] = (short) (centerY + halfHeight [(int) depth]);
+						columnSpans [column][2] = (short) (((depth + columnOffset) % tileSize << 6) / tileSize);
+						columnSpans [column][3] = (short) textureId;
+						columnSpans [column][4] = (short) (depth >> depthShift);
+						if (columnTable != null) {
+							columnSpans [column][2] = columnTable [columnSpans [column][2]];
 						}
 
-						int lift = columnSpans [column][2] >= 41 && rowOrCol == 1 || rowOrCol != 1
+						int lift = columnSpans [column][2] >= 41 && textureId == 1 || textureId != 1
 								? (columnSpans [column][1] - columnSpans [column][0]) * startOffset >> 6 : 0;
-						switch (halfYadj) {
+						switch (placement) {
 						case 0:
-							drawRowRight(columnSpans [column][3], column, lift, columnSpans [column][0],
+							drawSpriteColumn(columnSpans [column][3], column, lift, columnSpans [column][0],
 									columnSpans [column][1]);
 							break;
 						case 8:
-							drawRowRight(columnSpans [column][3], column, lift, centerY - halfWidth [(int) depth] / 2,
+							drawSpriteColumn(columnSpans [column][3], column, lift, centerY - halfHeight [(int) depth] / 2,
 									centerY + lift + 1);
 							break;
 						case 16:
-							drawRowRight(columnSpans [column][3], column, lift, centerY - halfWidth [(int) depth] / 2,
+							drawSpriteColumn(columnSpans [column][3], column, lift, centerY - halfHeight [(int) depth] / 2,
 									centerY + lift + 1);
 							break;
 						case 24:
-							drawRowRight(columnSpans [column][3], column, lift, centerY + halfWidth [(int) depth] / 4,
-									centerY + halfWidth [(int) depth] / 1 + lift + 1);
+							drawSpriteColumn(columnSpans [column][3], column, lift, centerY + halfHeight [(int) depth] / 4,
+									centerY + halfHeight [(int) depth] + lift + 1);
 							break;
 						default:
 							break;
@@ -1459,7 +1458,7 @@ class SceneRenderer
 		int fixture = (cellData [3][4] & 0xf000) >> 12;
 		int result = 0;
 		if (fixture == 0) {
-			if ((cellHidden [3][4] & 1) != 0) {
+			if ((cellFlags [3][4] & 1) != 0) {
 				if (probeOnly)
 					return 1;
 				int free = 0;
@@ -1490,7 +1489,7 @@ class SceneRenderer
 				}
 
 				if (free >= 0) {
-					cellHidden [3][4] &= 0xfe;
+					cellFlags [3][4] &= 0xfe;
 					tileFlags [tileX][tileY] &= 0xfe;
 				}
 
@@ -1750,11 +1749,11 @@ class SceneRenderer
 	 * @param tileX       target X
 	 * @param tileY       target Y
 	 * @param itemIndex   index (0-47) into item arrays
-	 * @param hideFromView  true to also mark the item in the viewer's cell
+	 * @param inView        true to also mark the item in the viewer's cell
 	 */
-	public void placeItem(int tileX, int tileY, int itemIndex, boolean hideFromView) {
-		if (hideFromView) {
-			cellHidden [3][4] |= 1;
+	public void placeItem(int tileX, int tileY, int itemIndex, boolean inView) {
+		if (inView) {
+			cellFlags [3][4] |= 1;
 		}
 
 		tileFlags [tileX][tileY] |= 1;
@@ -1835,7 +1834,7 @@ class SceneRenderer
 				GameView.messageHold = 10;
 				break;
 			case 5:
-				if (setTileBit(triggerSlot [(int) triggerIndex], triggerPos[triggerIndex], 1)) {
+				if (setTileBit(triggerSlot [triggerIndex], triggerPos[triggerIndex], 1)) {
 					GameView.messageTimer = 3;
 					GameView.messageHold = 10;
 				}
@@ -2086,8 +2085,8 @@ class SceneRenderer
 					facing[unitIndex] += 2;
 					facing[unitIndex] &= 3;
 				} else {
-					tileOwner[posX[unitIndex]][(int) posY[unitIndex]] &= ~0xf;
-					tileOwner [sideX][sideY] |= (byte) (unitIndex + 1);
+					tileOwner[posX[unitIndex]][posY[unitIndex]] &= ~0xf;
+					tileOwner [sideX][sideY] |= unitIndex + 1;
 					posX [unitIndex] = sideX;
 					posY [unitIndex] = sideY;
 				}
@@ -2126,13 +2125,13 @@ class SceneRenderer
 				}
 
 				if (turnBlocked) {
-					tileOwner[posX[unitIndex]][(int) posY[unitIndex]] &= ~0xf;
-					tileOwner [aheadX][aheadY] |= (byte) (unitIndex + 1);
+					tileOwner[posX[unitIndex]][posY[unitIndex]] &= ~0xf;
+					tileOwner [aheadX][aheadY] |= unitIndex + 1;
 					posX [unitIndex] = aheadX;
 					posY [unitIndex] = aheadY;
 				} else {
-					tileOwner[posX[unitIndex]][(int) posY[unitIndex]] &= ~0xf;
-					tileOwner [turnX][turnY] |= (byte) (unitIndex + 1);
+					tileOwner[posX[unitIndex]][posY[unitIndex]] &= ~0xf;
+					tileOwner [turnX][turnY] |= unitIndex + 1;
 					posX [unitIndex] = turnX;
 					posY [unitIndex] = turnY;
 					facing [unitIndex] = (byte) newDirection;
@@ -2200,15 +2199,15 @@ class SceneRenderer
 				unitState [unitIndex] = 1;
 				moveUnit(unitIndex, false);
 			} else {
-				tileOwner[posX[unitIndex]][(int) posY[unitIndex]] &= ~0xf;
-				tileOwner [nextX][nextY] |= (byte) (unitIndex + 1);
+				tileOwner[posX[unitIndex]][posY[unitIndex]] &= ~0xf;
+				tileOwner [nextX][nextY] |= unitIndex + 1;
 				posX [unitIndex] = nextX;
 				posY [unitIndex] = nextY;
 			}
 
 			return;
 		} else {
-			int damage = effectTimers[1] != 0 ? attackDamage >> 1 : (int) attackDamage;
+			int damage = effectTimers[1] != 0 ? attackDamage >> 1 : attackDamage;
 			if (effectTimers[4] != 0) {
 				damage = 0;
 			}
@@ -2222,7 +2221,7 @@ class SceneRenderer
 			} else if (dy == -1 && facing[unitIndex] != 0) {
 				facing[unitIndex] = 0;
 			} else {
-				GameView.takeDamage(facing[unitIndex], damage, 7, (int) attackPause * (16 / unitsPerTick));
+				GameView.takeDamage(facing[unitIndex], damage, 7, attackPause * (16 / unitsPerTick));
 				cooldown[unitIndex] = attackPause;
 			}
 
@@ -2276,8 +2275,8 @@ class SceneRenderer
 
 			if (!found) {
 				palette[0][paletteSize] = colors [pixel];
-				paletteIndex [textureId][pixel] = (byte) ((short) paletteSize);
-				paletteSize += (short) 1;
+				paletteIndex [textureId][pixel] = (byte) paletteSize;
+				paletteSize += 1;
 			}
 
 			if (paletteSize >= 64) {
@@ -2294,15 +2293,15 @@ class SceneRenderer
 	 * @param textureId   texture slot
 	 * @param image       source image
 	 * @param colors      buffer receiving the texture pixels
-	 * @param scaleFactor Y offset of the texture in the source image
+	 * @param offsetY     Y offset of the texture in the source image
 	 */
-	public void loadTexture(int textureId, Image image, int[] colors, int scaleFactor) {
+	public void loadTexture(int textureId, Image image, int[] colors, int offsetY) {
 		Image texture = Image.createImage(64, 64);
 		Graphics textureGraphics = texture.getGraphics();
 		textureGraphics.setClip(0, 0, 64, 64);
 		Image region = Image.createImage(64, 64);
 		Graphics regionGraphics = region.getGraphics();
-		regionGraphics.drawRegion(image, 0, scaleFactor, 64, 64, 0, 0, 0, 20);
+		regionGraphics.drawRegion(image, 0, offsetY, 64, 64, 0, 0, 0, 20);
 		textureGraphics.drawRegion(region, 0, 0, 64, 64, 4, 0, 0, 20);
 		texture.getRGB(colors, 0, 64, 0, 0, 64, 64);
 		// the last pixel of the first texture becomes palette entry 0 (transparent)
@@ -2321,7 +2320,7 @@ class SceneRenderer
 		for (short level = 1; level < 16; level += 1) {
 			for (short color = 0; color < 64; color += 1) {
 				palette [16 - level][color] = (palette [0][color] & 16711680) * (level + 1) >> 4 & 16711680;
-				palette[16 - level][(int) color] += (palette [0][color] & 65280) * (level + 1) >> 4 & 65280;
+				palette [16 - level][color] += (palette [0][color] & 65280) * (level + 1) >> 4 & 65280;
 				palette [16 - level][color] += (palette [0][color] & 255) * (level + 1) >> 4 & 255;
 			}
 
@@ -2332,10 +2331,10 @@ class SceneRenderer
 	/**
 	 * Draws a full wall column span from a texture.
 	 * 
-	 * @param paintIndex  texture number
+	 * @param textureId   texture number
 	 * @param col         screen column
 	 */
-	public void drawRowLeft(int paintIndex, int col) {
+	public void drawWallColumn(int textureId, int col) {
 		int span = columnSpans [col][1] - columnSpans [col][0] - 1;
 		int texBase = columnSpans [col][2] << 6;
 		int lutPos = 0;
@@ -2354,8 +2353,8 @@ class SceneRenderer
 		}
 
 		int pixel = start - screenWidth;
-		byte[] rows = shadeLut [span];
-		byte[] texture = paletteIndex [paintIndex];
+		byte[] rows = rowLut [span];
+		byte[] texture = paletteIndex [textureId];
 		int[] colors = palette[shade];
 		for (int y = columnSpans [col][0]; y < columnSpans [col][1]; y += 1) {
 			framePixels [pixel += screenWidth] = colors [texture[texBase + rows[lutPos++]]];
@@ -2366,39 +2365,39 @@ class SceneRenderer
 	/**
 	 * Draws part of a column span from a texture, skipping transparent pixels.
 	 * 
-	 * @param paintLevel  texture number
+	 * @param textureId   texture number
 	 * @param col         screen column
-	 * @param startPos    texture rows to skip
-	 * @param endPos      first screen row
-	 * @param alt         end screen row (before the skipped rows are subtracted)
+	 * @param skipRows    texture rows to skip
+	 * @param top         first screen row
+	 * @param bottom      end screen row (before the skipped rows are subtracted)
 	 */
-	public void drawRowRight(int paintLevel, int col, int startPos, int endPos, int alt) {
+	public void drawSpriteColumn(int textureId, int col, int skipRows, int top, int bottom) {
 		int span = columnSpans [col][1] - columnSpans [col][0] - 1;
 		int texBase = columnSpans [col][2] << 6;
 		int lutPos = 0;
 		int shade = columnSpans [col][4] > 0 ? columnSpans[col][4] - 1 : 0;
 		int start;
-		if (endPos < 0) {
-			lutPos = 0 - endPos;
+		if (top < 0) {
+			lutPos = 0 - top;
 			start = col;
 			columnSpans [col][0] = 0;
 			// the rows above the screen are skipped, so drawing starts at row 0
-			endPos = 0;
+			top = 0;
 		} else {
-			start = endPos * screenWidth + col;
+			start = top * screenWidth + col;
 		}
 
 		int pixel = start - screenWidth;
-		int end = alt - (startPos + 1);
+		int end = bottom - (skipRows + 1);
 		if (end > screenHeight) {
 			end = screenHeight;
 		}
 
-		lutPos += startPos;
-		byte[] rows = shadeLut [span];
-		byte[] texture = paletteIndex [paintLevel];
+		lutPos += skipRows;
+		byte[] rows = rowLut [span];
+		byte[] texture = paletteIndex [textureId];
 		int[] colors = palette[shade];
-		for (int y = endPos; y < end; y += 1) {
+		for (int y = top; y < end; y += 1) {
 			byte color = texture[texBase + rows[lutPos++]];
 			if (color > 0) {
 				framePixels [pixel += screenWidth] = colors [color];
