@@ -1602,10 +1602,10 @@ class GameView extends GameCanvas implements Runnable, CommandListener
       buffer.append(text.getString(itemKinds[n]+StringTable.LABEL_DEX));
       drawWrappedText(g,x,y,buffer,0);
       n&=7;
-      if(kind==0||kind==7) {defenseBonus+=level.arcTable[n+n]; dexterityBonus-=level.arcTable[n+n+1];}
-      else if(kind==1)    {attackBonus+=level.ringTable[n+n]; dexterityBonus-=level.ringTable[n+n+1];}
-      else if(kind==2||kind==3){defenseBonus+=level.ringTable[n+n]; dexterityBonus-=level.ringTable[n+n+1];}
-      else if(kind==4)    {attackBonus+=level.crossTable[n+n+n]; defenseBonus+=level.crossTable[n+n+n+1]; dexterityBonus-=level.crossTable[n+n+n+2];}
+      if(kind==0||kind==7) {defenseBonus+=level.armourTable[n+n]; dexterityBonus-=level.armourTable[n+n+1];}
+      else if(kind==1)    {attackBonus+=level.gearTable[n+n]; dexterityBonus-=level.gearTable[n+n+1];}
+      else if(kind==2||kind==3){defenseBonus+=level.gearTable[n+n]; dexterityBonus-=level.gearTable[n+n+1];}
+      else if(kind==4)    {attackBonus+=level.ringTable[n+n+n]; defenseBonus+=level.ringTable[n+n+n+1]; dexterityBonus-=level.ringTable[n+n+n+2];}
  
       dexterityBonus=-dexterityBonus;
   
@@ -1837,12 +1837,12 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     if(hasPanel)pickupIconY=level.originY+level.screenHeight+6;
   }
 
-  public static void takeDamage(int facing,int dragontint,int fat,int strength)
+  public static void takeDamage(int facing,int damage,int frames,int strength)
   {
     // Incoming damage is rolled against defense unless it is 0. Health at or below zero starts the
     // death state.
-    if(dragontint!=0)dragontint=computeDamage(dragontint,strength,defense,10,false,true);
-    health-=dragontint;
+    if(damage!=0)damage=computeDamage(damage,strength,defense,10,false,true);
+    health-=damage;
     hudDirty=true;
     if(health <=0)
     {
@@ -1858,23 +1858,23 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     // -1&3=3, then 5&3=1, which is drawn to the right.
     side+=2;
     int index=side&3;
-    floatingTexts[index][0]=dragontint;
-    // fat is the number of frames the number stays. On its last frame the panel is redrawn over
+    floatingTexts[index][0]=damage;
+    // frames is the number of frames the number stays. On its last frame the panel is redrawn over
     // it.
-    floatingTexts[index][1]=fat;
-    if(dragontint>0&&sound!=null)sound.playHit();
+    floatingTexts[index][1]=frames;
+    if(damage>0&&sound!=null)sound.playHit();
   }
 
   /**
    * This rolls randomBetween(bonus, attack-defense+bonus) and clamps the result at 0. Effect 2
-   * with body adds half the attack-defense gap to both ends, and effect 1 with mind counts defense
+   * with playerAttacks adds half the attack-defense gap to both ends, and effect 1 with playerDefends counts defense
    * one and a half times. For attack 12 and defense 6 the roll is between 0 and 6. With effect 1
    * the top drops to 12-9=3; with effect 2 the range becomes 3 to 9.
    */
-  public static int computeDamage(int attackValue,int strength, int physique,int braveness, boolean body, boolean mind)
+  public static int computeDamage(int attackValue,int strength, int defenseValue,int braveness, boolean playerAttacks, boolean playerDefends)
   {
-    int bonus=(body&&level.effectTimers[2]>0)?(attackValue-physique)>>1:0;
-    int result=SceneRenderer.randomBetween(bonus,attackValue-((mind&&level.effectTimers[1]>0)?physique+(physique>>1):physique)+bonus);
+    int bonus=(playerAttacks&&level.effectTimers[2]>0)?(attackValue-defenseValue)>>1:0;
+    int result=SceneRenderer.randomBetween(bonus,attackValue-((playerDefends&&level.effectTimers[1]>0)?defenseValue+(defenseValue>>1):defenseValue)+bonus);
     if(result<0)result=0;
     return result;
   }
@@ -1882,34 +1882,34 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   /** Adds or removes the stat changes of items moved into or out of the equipment slots.*/
   public void applyEquipmentModifiers()
   {
-    int tools, logic;
-    tools=inventory[selectedSlot]==0?-1:(level.itemKind[inventory[selectedSlot]-1]-1)>>3;
-    logic=inventory[cursorSlot]==0?-1:(level.itemKind[inventory[cursorSlot]-1]-1)>>3;
+    int selectedType, cursorType;
+    selectedType=inventory[selectedSlot]==0?-1:(level.itemKind[inventory[selectedSlot]-1]-1)>>3;
+    cursorType=inventory[cursorSlot]==0?-1:(level.itemKind[inventory[cursorSlot]-1]-1)>>3;
     // The first block adds the bonus of an item entering an equipment slot from the backpack, with
     // slot 9 excluded. The second block removes the bonus of an item leaving an equipment slot for
     // the backpack or the drop slot. Moves inside the backpack, or between two equipment slots,
     // change no stats.
-    if((tools>=0&&cursorSlot>=8&&cursorSlot!=9&&selectedSlot<8)
-       ||(logic>=0&&selectedSlot>=8&&cursorSlot<8))
+    if((selectedType>=0&&cursorSlot>=8&&cursorSlot!=9&&selectedSlot<8)
+       ||(cursorType>=0&&selectedSlot>=8&&cursorSlot<8))
     {
       // n is the variant, the low three bits of parameter-1. The tables hold two values per
-      // variant, or three in crossTable, so variant 4 reads arcTable[8] and arcTable[9].
-      int n=(cursorSlot>=8?(int)(level.itemKind[inventory[selectedSlot]-1]-1):(int)(level.itemKind[inventory[cursorSlot]-1]-1))&7;
-      int kind=cursorSlot>=8?tools:logic;
-             if(kind==0||kind==7) {defense+=level.arcTable[n+n]; dexterity-=level.arcTable[n+n+1];}
-             else if(kind==1)    {attack+=level.ringTable[n+n]; dexterity-=level.ringTable[n+n+1];}
-             else if(kind==2||kind==3){defense+=level.ringTable[n+n]; dexterity-=level.ringTable[n+n+1];}
-             else if(kind==4)    {attack+=level.crossTable[n+n+n]; defense+=level.crossTable[n+n+n+1]; dexterity-=level.crossTable[n+n+n+2];}
+      // variant, or three in ringTable, so variant 4 reads armourTable[8] and armourTable[9].
+      int n=(cursorSlot>=8?(level.itemKind[inventory[selectedSlot]-1]-1):(level.itemKind[inventory[cursorSlot]-1]-1))&7;
+      int kind=cursorSlot>=8?selectedType:cursorType;
+             if(kind==0||kind==7) {defense+=level.armourTable[n+n]; dexterity-=level.armourTable[n+n+1];}
+             else if(kind==1)    {attack+=level.gearTable[n+n]; dexterity-=level.gearTable[n+n+1];}
+             else if(kind==2||kind==3){defense+=level.gearTable[n+n]; dexterity-=level.gearTable[n+n+1];}
+             else if(kind==4)    {attack+=level.ringTable[n+n+n]; defense+=level.ringTable[n+n+n+1]; dexterity-=level.ringTable[n+n+n+2];}
     }
-    if((tools>=0&&selectedSlot>=8&&(cursorSlot<8||cursorSlot==9))
-       ||(logic>=0&&cursorSlot>=8&&selectedSlot<8))
+    if((selectedType>=0&&selectedSlot>=8&&(cursorSlot<8||cursorSlot==9))
+       ||(cursorType>=0&&cursorSlot>=8&&selectedSlot<8))
     {
-      int n=(selectedSlot>=8?(int)(level.itemKind[inventory[selectedSlot]-1]-1):(int)(level.itemKind[inventory[cursorSlot]-1]-1))&7;
-      int kind=selectedSlot>=8?tools:logic;
-             if(kind==0||kind==7) {defense-=level.arcTable[n+n]; dexterity+=level.arcTable[n+n+1];}
-             else if(kind==1)     {attack-=level.ringTable[n+n]; dexterity+=level.ringTable[n+n+1];}
-             else if(kind==2||kind==3){defense-=level.ringTable[n+n]; dexterity+=level.ringTable[n+n+1];}
-             else if(kind==4)    {attack-=level.crossTable[n+n+n]; defense-=level.crossTable[n+n+n+1]; dexterity+=level.crossTable[n+n+n+2];}
+      int n=(selectedSlot>=8?(level.itemKind[inventory[selectedSlot]-1]-1):(level.itemKind[inventory[cursorSlot]-1]-1))&7;
+      int kind=selectedSlot>=8?selectedType:cursorType;
+             if(kind==0||kind==7) {defense-=level.armourTable[n+n]; dexterity+=level.armourTable[n+n+1];}
+             else if(kind==1)     {attack-=level.gearTable[n+n]; dexterity+=level.gearTable[n+n+1];}
+             else if(kind==2||kind==3){defense-=level.gearTable[n+n]; dexterity+=level.gearTable[n+n+1];}
+             else if(kind==4)    {attack-=level.ringTable[n+n+n]; defense-=level.ringTable[n+n+n+1]; dexterity+=level.ringTable[n+n+n+2];}
     }
   }
   

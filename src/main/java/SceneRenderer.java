@@ -127,9 +127,9 @@ class SceneRenderer
 	public byte[] triggerX = new byte[5];
 	public byte[] triggerY = new byte[5];
 
-	public byte[] arcTable = { 3, (byte) 0xFF, 3, 1, 4, 0, 0, 0 };
-	public byte[] ringTable = { 4, (byte) 0xFE, 6, 1, 8, 0, 12, 0 };
-	public byte[] crossTable = { 5, 5, 0, 6, 0, 0, 0, 6, 0, 0, 0, 4 };
+	public byte[] armourTable = { 3, (byte) 0xFF, 3, 1, 4, 0, 0, 0 };
+	public byte[] gearTable = { 4, (byte) 0xFE, 6, 1, 8, 0, 12, 0 };
+	public byte[] ringTable = { 5, 5, 0, 6, 0, 0, 0, 6, 0, 0, 0, 4 };
 
 	/** First unit handled by the next {@link #tickUnits} call. */
 	public byte nextUnit;
