@@ -1389,12 +1389,12 @@ class SceneRenderer
 	 * 
 	 * @param tileX      player X
 	 * @param tileY      player Y
-	 * @param damageY    damage input parameter 1
-	 * @param damageX    damage input parameter 2
+	 * @param attack     the player's attack
+	 * @param dexterity  the player's dexterity
 	 * @param probeOnly  true for reachability check only
 	 * @return damage dealt, 1 when a unit is there in probe mode, or -1 when nothing can be hit
 	 */
-	public int attackAt(int tileX, int tileY, int damageY, int damageX, boolean probeOnly) {
+	public int attackAt(int tileX, int tileY, int attack, int dexterity, boolean probeOnly) {
 		if (GameView.facing == 0) {
 			--tileY;
 		} else if (GameView.facing == 1) {
@@ -1419,7 +1419,7 @@ class SceneRenderer
 				return -1;
 		}
 
-		int damage = GameView.computeDamage(damageY, damageX, 0, 10, true, false);
+		int damage = GameView.computeDamage(attack, dexterity, 0, 10, true, false);
 		hitPoints [unitIndex] -= damage;
 		if (effectTimers [3] != 0) {
 			GameView.health += damage;
@@ -1504,7 +1504,7 @@ class SceneRenderer
 					GameView.inventory [12] = 0;
 					GameView.needsBanner = true;
 					if (GameView.sound != null)
-						GameView.sound.playWin();
+						GameView.sound.playPotion();
 					switch (held) {
 					case 65:
 						GameView.health += 30;
@@ -1560,7 +1560,7 @@ class SceneRenderer
 
 				if (done != 0) {
 					if (GameView.sound != null)
-						GameView.sound.playScore();
+						GameView.sound.playSwitch();
 					if (rankOf[fixture] == 1) {
 						kindOf[fixture] = 2;
 					} else if (rankOf[fixture] == 2) {
@@ -1612,7 +1612,7 @@ class SceneRenderer
 				}
 
 				if (GameView.sound != null)
-					GameView.sound.playScore();
+					GameView.sound.playSwitch();
 				kindOf [fixture] = 1;
 				int sum = 0;
 				for (int i = 0; i < 16; i += 1) {
@@ -1639,7 +1639,7 @@ class SceneRenderer
 				if (probeOnly)
 					return 0;
 				if (GameView.sound != null)
-					GameView.sound.playScore();
+					GameView.sound.playSwitch();
 				if (fixtureDoor [fixture] != 0 && doorState [fixtureDoor [fixture] - 1] == 9) {
 					doorState [fixtureDoor [fixture] - 1] = 8;
 					doorState [fixtureDoor [fixture] - 1] ^= 1 << 4;
@@ -1805,7 +1805,7 @@ class SceneRenderer
 				return false;
 			byte triggerIndex = (byte) (trigger - 1);
 			if (GameView.sound != null)
-				GameView.sound.playScore();
+				GameView.sound.playSwitch();
 			switch (triggerKind[triggerIndex]) {
 			case 0:
 			case 1:
@@ -1854,7 +1854,7 @@ class SceneRenderer
 			if ((tileFlags [tileX][tileY] & 1) == 0 && trigger != 0) {
 				byte triggerIndex = (byte) (trigger - 1);
 				if (GameView.sound != null)
-					GameView.sound.playScore();
+					GameView.sound.playSwitch();
 				switch (triggerKind[triggerIndex]) {
 				case 1:
 					byte door = triggerSlot [triggerIndex];
@@ -2000,7 +2000,7 @@ class SceneRenderer
 
 		if (nearest < 4) {
 			if (GameView.sound != null)
-				GameView.sound.playFireLevel(nearest);
+				GameView.sound.playFootstep(nearest);
 		}
 
 	}

@@ -102,7 +102,7 @@ class SoundPlayer implements Control {
     }
 
 
-    void playWin() {
+    void playPotion() {
         playSound(4, players[4], 100, 1);
         currentSound = 4;
     }
@@ -112,17 +112,17 @@ class SoundPlayer implements Control {
         currentSound = 2;
     }
 
-    void playScore() {
+    void playSwitch() {
         playSound(5, players[5], 100, 1);
         currentSound = 5;
     }
 
     /**
-     * Higher levels play quieter (100, 60, 20) with lower numbers. Other levels play nothing but
+     * Farther steps play quieter (100, 60, 20) with lower numbers. Other distances play nothing but
      * still set currentSound to 3.
      */
-    void playFireLevel(int level) {
-        switch (level) {
+    void playFootstep(int distance) {
+        switch (distance) {
             case 1: {
                 playSound(3, players[3], 100, 1);
                 break;
