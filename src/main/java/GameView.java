@@ -51,7 +51,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   public static int stateTicks=0;
   public static int state=0;
   public static boolean menuCloseRequest;
-  public static final Font font=Font.getFont(0,0,8);
+  public static final Font font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
   public static final int fontHeight=font.getHeight();
   public static final byte menuItemCounts[]={6,3,5};
   public static int menuSelection=1, menuPage=0;
@@ -192,7 +192,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
       // device maps them to. Raw codes cannot clash with Canvas game action values, which run from
       // 1 to 12.
       int action=(keyCode==GameUtils.leftSoftKey||keyCode==GameUtils.starKey)?Canvas.FIRE:
-        (keyCode!=49&&keyCode!=51&&keyCode!=55&&keyCode!=57&&keyCode!=42&&keyCode!=35)?getGameAction(keyCode):keyCode;
+        (keyCode!=KEY_NUM1&&keyCode!=KEY_NUM3&&keyCode!=KEY_NUM7&&keyCode!=KEY_NUM9&&keyCode!=KEY_STAR&&keyCode!=KEY_POUND)?getGameAction(keyCode):keyCode;
       switch(action)
       {
         case Canvas.UP:             keyWriteIndex++; keyWriteIndex&=31; keyHistory[keyWriteIndex]=UP; 
@@ -207,7 +207,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                                     break;
         // This is the same cycle as the soft key branch, reached for key code 35 whenever that
         // branch did not take the key.
-        case 35:
+        case KEY_POUND:
           if(state==3)
           {
             cursorSlot = 0;
@@ -239,13 +239,13 @@ class GameView extends GameCanvas implements Runnable, CommandListener
           }
           else { toggleMenu(); }
           break;
-        case 42:
+        case KEY_STAR:
                                     keyWriteIndex++; keyWriteIndex&=31; keyHistory[keyWriteIndex]=FIRE; 
                                     break;
-        case 49:case 55:
+        case KEY_NUM1:case KEY_NUM7:
                                     keyWriteIndex++; keyWriteIndex&=31; keyHistory[keyWriteIndex]=STRAFE_LEFT; 
                                     break;
-        case 51:case 57:
+        case KEY_NUM3:case KEY_NUM9:
                                     keyWriteIndex++; keyWriteIndex&=31; keyHistory[keyWriteIndex]=STRAFE_RIGHT; 
                                     break;
       }
