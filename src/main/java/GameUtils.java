@@ -37,7 +37,7 @@ class GameUtils {
      */
     final static short quickRecordId = recordIdCounter++;
     final static short saveRecordId = recordIdCounter++;
-    final static short thirdRecordId = recordIdCounter++;
+    final static short soundRecordId = recordIdCounter++;
     /**
      * A flag record is one byte: offset 0 holds the true byte and offset 1 the false byte.
      */
@@ -578,10 +578,10 @@ class GameUtils {
     }
 
     /**
-     * Reads in exactly the order saveGame writes. With state 4 or syncAllWithServer false, only
+     * Reads in exactly the order saveGame writes. With state 4 or loadAll false, only
      * the header and inventory are applied. Any error becomes IllegalArgumentException.
      */
-    static void loadGame(boolean quick, GameView gameView, SceneRenderer worldTile, boolean syncAllWithServer) {
+    static void loadGame(boolean quick, GameView gameView, SceneRenderer worldTile, boolean loadAll) {
         StringBuffer sectorName;
         if (quick) {
             sectorName = new StringBuffer("DUNQUIK");
@@ -617,7 +617,7 @@ class GameUtils {
                 gameView.chapter++;
             } else // load up everything
             {
-                if (syncAllWithServer) {
+                if (loadAll) {
                     gameView.playerX = dis.readByte();
                     gameView.playerY = dis.readByte();
                     gameView.facing = dis.readByte();

@@ -296,14 +296,14 @@ class GameView extends GameCanvas implements Runnable, CommandListener
   
   public void run() 
   {
-    long firstTime=0,time=0,fpsTime=System.currentTimeMillis();
+    long endTime=0,startTime=0,fpsTime=System.currentTimeMillis();
     Thread currentThread = Thread.currentThread();
 
     // The loop ends once stopGame clears thread or startGame replaces it, so an older thread stops
     // after its current frame.
     while (currentThread == thread) 
     {                 
-      time=System.currentTimeMillis();
+      startTime=System.currentTimeMillis();
       // Only states 0 and 1 advance while the canvas is hidden, so start-up still completes; all
       // other states freeze.
       if(isShown())
@@ -323,9 +323,9 @@ class GameView extends GameCanvas implements Runnable, CommandListener
       }
       if(exitRequested)midlet.exitApp();
 
-      firstTime=System.currentTimeMillis();      
+      endTime=System.currentTimeMillis();      
       // lastFps is the number of frames counted over the last period of just over one second.
-      if((firstTime-fpsTime)>1000)
+      if((endTime-fpsTime)>1000)
       {
         fpsTime=System.currentTimeMillis();
         lastFps=frameCounter;
@@ -336,13 +336,13 @@ class GameView extends GameCanvas implements Runnable, CommandListener
       {
         // Frames are spaced frameDelay+1 ms from the start of the update. With frameDelay 44 and
         // 20 ms of work, the wait is 25 ms. A frame that overran still waits 2 ms.
-        if((firstTime-time)<frameDelay+1)
+        if((endTime-startTime)<frameDelay+1)
         {
           synchronized(this)
           {
-            this.wait(frameDelay+1-(firstTime-time));
+            this.wait(frameDelay+1-(endTime-startTime));
           }
-          frameLag=frameDelay+1-(firstTime-time);
+          frameLag=frameDelay+1-(endTime-startTime);
         }
         else 
         {
@@ -709,7 +709,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
             menuEnabled[0]=GameUtils.getRecordFlag(GameUtils.quickRecordId,database);
             menuEnabled[3]=GameUtils.getRecordFlag(GameUtils.saveRecordId,database);
             if(menuEnabled[2])
-              SoundPlayer.soundEnabled=GameUtils.getRecordFlag(GameUtils.thirdRecordId,database);
+              SoundPlayer.soundEnabled=GameUtils.getRecordFlag(GameUtils.soundRecordId,database);
             // The title and menus run at 44 ms per frame; state 2 sets it back to 200 for play.
             frameDelay=44;
             GameUtils.scrollX=screenWidth+8;
@@ -1087,7 +1087,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
             StringBuffer database=new StringBuffer("DUNS");
             try
             {
-              GameUtils.setRecordFlag(GameUtils.thirdRecordId,SoundPlayer.soundEnabled,database);
+              GameUtils.setRecordFlag(GameUtils.soundRecordId,SoundPlayer.soundEnabled,database);
             }
             catch(Exception e){}
             break;
@@ -1748,15 +1748,15 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     if(right>=0)g.drawString(text.getString(StringTable.MENU_BASE+right),screenWidth-(font.stringWidth(text.getString(StringTable.MENU_BASE+right))),screenHeight-(fontHeight),0x14);
   }
   
-  public void saveGame(boolean forceReveal)
+  public void saveGame(boolean quick)
   {
     // Nothing is saved on the title, the main menu or the purchase screens (14 to 22).
     if(state!=8&&state!=9&&(state<14||state>22))
     {
       if(level!=null)
-        GameUtils.saveGame(forceReveal,this,level);
+        GameUtils.saveGame(quick,this,level);
       else
-        GameUtils.saveGame(forceReveal,this,null);
+        GameUtils.saveGame(quick,this,null);
     }
   }
 
@@ -1817,15 +1817,14 @@ class GameView extends GameCanvas implements Runnable, CommandListener
       }
       level=new SceneRenderer(w,h,boardOffsetX,boardOffsetY);
       level.allocateBuffers();
-      int b=0;
       //later chapters use the second set of wall textures
-      int treasureOffset=chapter < 4?0:1;
+      int textureSet=chapter < 4?0:1;
       Image gridTexture8=DHMidlet.loadImage("/1.png");
       int[] rawTexture=new int[64*64];
       level.loadTexture(0,gridTexture8,rawTexture,0<<6);
-      Image gridTexture9=DHMidlet.loadImage("/"+(2 + treasureOffset)+".png");
+      Image gridTexture9=DHMidlet.loadImage("/"+(2 + textureSet)+".png");
       level.loadTexture(1,gridTexture9,rawTexture,0<<6);
-      Image gridTexture10=DHMidlet.loadImage("/"+(4 + treasureOffset)+".png");
+      Image gridTexture10=DHMidlet.loadImage("/"+(4 + textureSet)+".png");
       level.loadTexture(2,gridTexture10,rawTexture,0<<6);
       // Texture slots 2 and 3 are cut from one image, at offsets 0 and 64.
       level.loadTexture(3,gridTexture10,rawTexture,1<<6);

@@ -212,14 +212,14 @@ public class PlayTest {
         RecordStore rs = RecordStore.openRecordStore("DUNQUIK", false);
         rs.setRecord(1, saved, 0, 30);
         rs.closeRecordStore();
-        GameUtils.setRecordFlag(GameUtils.thirdRecordId, true, flags);
+        GameUtils.setRecordFlag(GameUtils.soundRecordId, true, flags);
         try {
             GameUtils.loadGame(true, Phone.game, GameView.level, true);
             fail();
         } catch (IllegalArgumentException e) {
         }
-        assertTrue("the flags are read from their own store", GameUtils.getRecordFlag(GameUtils.thirdRecordId, flags));
-        GameUtils.setRecordFlag(GameUtils.thirdRecordId, false, flags);
+        assertTrue("the flags are read from their own store", GameUtils.getRecordFlag(GameUtils.soundRecordId, flags));
+        GameUtils.setRecordFlag(GameUtils.soundRecordId, false, flags);
     }
 
     /** The lines drawWrappedText draws in a clip of the given width. */

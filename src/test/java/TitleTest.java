@@ -34,7 +34,7 @@ public class TitleTest {
         boolean before = SoundPlayer.soundEnabled;
         Phone.fire();
         assertEquals(!before, SoundPlayer.soundEnabled);
-        assertEquals(!before, GameUtils.getRecordFlag(GameUtils.thirdRecordId, new StringBuffer("DUNS")));
+        assertEquals(!before, GameUtils.getRecordFlag(GameUtils.soundRecordId, new StringBuffer("DUNS")));
         Phone.fire();
         assertEquals(before, SoundPlayer.soundEnabled);
         // Load Game and Save Game are off, so down goes on to Exit, and down again wraps past Continue
