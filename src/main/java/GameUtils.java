@@ -41,7 +41,7 @@ class GameUtils {
     /**
      * A flag record is one byte: offset 0 holds the true byte and offset 1 the false byte.
      */
-    private static final byte[] flagBytes = {(byte) 'T', (byte) 'F'};
+    private static final byte[] flagBytes = {'T', 'F'};
     /**
      * There is one handle for every store name, and it is held only between openRecordStore and
      * closeRecordStore.

@@ -885,7 +885,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
                   byte tempByte;
                   tempByte=inventory[cursorSlot];
                   inventory[cursorSlot]=inventory[selectedSlot];
-                  inventory[selectedSlot]=(byte)tempByte;
+                  inventory[selectedSlot]=tempByte;
                 }
                 else
                 {
@@ -1431,12 +1431,6 @@ class GameView extends GameCanvas implements Runnable, CommandListener
         g.drawString("Loading...",screenWidth>>1,(screenHeight>>2)+(screenHeight>>1)+fontHeight,0x11);
       }
     }
-    if(state==6&&stateTicks>0)
-    {
-    }
-    if(state!=4&&state==11)
-    {
-    }
     if(state>=17&&state<=21)
     {
       if(state>=20)
@@ -1597,7 +1591,7 @@ class GameView extends GameCanvas implements Runnable, CommandListener
     {
       StringBuffer buffer=new StringBuffer("");
       StringBuffer bufferB=new StringBuffer("");
-      int n=(int)(level.itemKind[inventory[cursorSlot]-1]-1);
+      int n=level.itemKind[inventory[cursorSlot]-1]-1;
       int kind=n>>3,attackBonus=0,defenseBonus=0,dexterityBonus=0;
       buffer.append(text.getString(itemKinds[n]+StringTable.LABEL_DEX));
       drawWrappedText(g,x,y,buffer,0);

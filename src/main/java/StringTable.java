@@ -282,14 +282,14 @@ class StringTable{
 				} else {
 // THREE BYTES [0xE0-0xEF][0x80-0xBF][0x80-0xBF]
 					c = (c & 15) << 12 | (in[++i] & 63) << 6 | (in[++i] & 63);
-					if (c == (char) 0xFEFF) {
+					if (c == 0xFEFF) {
 						continue;
 					}
 				}
 			}
 
 			switch (c) {
-			case (char) 0x5D: // ]
+			case ']':
 				i = inputLength;
 				break;
 			default:
